@@ -1,0 +1,66 @@
+package kd.scm.pds.common.noticetpl;
+
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.commons.lang.StringEscapeUtils;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+/**
+ * 默认公告模板渲染：模板内容（content）中的 {实体$字段} 换成源单表头该字段的值，
+ * 实体不是源单或字段不存在的占位符原样保留
+ */
+public class PdsNoticeTplDefaultPlugin implements IPdsNoticeInterface {
+
+	private static final Pattern PLACEHOLDER = Pattern.compile("\\{([\\w]+)\\$([\\w.]+)\\}");
+
+	@Override
+	public String decorateContent(PdsNoticeTplContext context) {
+		String content = context.getNoticeTpl().getString("content");
+		if (content == null) {
+			return "";
+		}
+		DynamicObject srcBill = context.getSrcBill();
+		String entity = srcBill.getDataEntityType().getName();
+		Matcher matcher = PLACEHOLDER.matcher(content);
+		StringBuffer result = new StringBuffer();
+		while (matcher.find()) {
+			String field = matcher.group(2);
+			String value = null;
+			if (entity.equals(matcher.group(1))) {
+				int dot = field.indexOf('.');
+				DynamicProperty property = srcBill.getDataEntityType().getProperties().get(dot > 0 ? field.substring(0, dot) : field);
+				if (property != null && !property.isEntry()) {
+					value = StringEscapeUtils.escapeHtml(format(srcBill.get(field)));
+				}
+			}
+			matcher.appendReplacement(result, Matcher.quoteReplacement(value == null ? matcher.group() : value));
+		}
+		matcher.appendTail(result);
+		return result.toString();
+	}
+
+	/**
+	 * 基础资料取名称，日期取 yyyy-MM-dd
+	 */
+	private String format(Object value) {
+		if (value == null) {
+			return "";
+		}
+		if (value instanceof DynamicObject) {
+			return ((DynamicObject) value).getString("name");
+		}
+		if (value instanceof Date) {
+			return new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
+		}
+		if (value instanceof BigDecimal) {
+			return ((BigDecimal) value).toPlainString();
+		}
+		return value.toString();
+	}
+}

@@ -1,0 +1,32 @@
+// Stand-in for the host platform (kd.bos): the rows of an entry (or of a multi-basedata field).
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+	private static final long serialVersionUID = 1L;
+	private final DynamicObjectType rowType;
+	private final DynamicObject parent;
+
+	public DynamicObjectCollection(DynamicObjectType rowType, DynamicObject parent) {
+		this.rowType = rowType;
+		this.parent = parent;
+	}
+
+	public DynamicObject addNew() {
+		DynamicObject row = new DynamicObject(rowType);
+		row.setParent(parent);
+		add(row);
+		return row;
+	}
+
+	public DynamicObjectType getDynamicObjectType() {
+		return rowType;
+	}
+
+	public DynamicObject getParent() {
+		return parent;
+	}
+}

@@ -1,0 +1,20 @@
+// Stand-in for the host platform (kd.bos).
+package kd.bos.dataentity.utils;
+
+public class StringUtils {
+	public static boolean isBlank(String s) {
+		return s == null || s.trim().isEmpty();
+	}
+
+	public static boolean isNotBlank(Object s) {
+		return s != null && !isBlank(s.toString());
+	}
+
+	public static boolean isEmpty(String s) {
+		return s == null || s.isEmpty();
+	}
+
+	public static boolean isNotEmpty(String s) {
+		return !isEmpty(s);
+	}
+}

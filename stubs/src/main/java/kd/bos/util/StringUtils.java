@@ -1,0 +1,12 @@
+// Stand-in for the host platform (kd.bos).
+package kd.bos.util;
+
+public class StringUtils {
+	public static boolean isEmpty(String s) {
+		return s == null || s.isEmpty();
+	}
+
+	public static boolean isNotEmpty(String s) {
+		return !isEmpty(s);
+	}
+}

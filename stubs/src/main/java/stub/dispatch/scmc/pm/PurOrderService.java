@@ -1,0 +1,24 @@
+// Replacement for an outside app's service: the purchase-order app's (scmc/pm) PurOrderService,
+// called through DispatchServiceHelper when a compare bill is pushed to purchase orders.
+// batchSetPODefValue fills the order defaults the push leaves empty and returns the bills.
+package stub.dispatch.scmc.pm;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.TimeServiceHelper;
+
+public class PurOrderService {
+
+	public List<DynamicObject> batchSetPODefValue(List<DynamicObject> bills) {
+		for (DynamicObject bill : bills) {
+			if (bill.getString("billstatus") == null || bill.getString("billstatus").isEmpty()) {
+				bill.set("billstatus", "A");
+			}
+			if (bill.getDate("biztime") == null) {
+				bill.set("biztime", TimeServiceHelper.now());
+			}
+		}
+		return bills;
+	}
+}

@@ -50,7 +50,7 @@ public class ApiUtil {
 			HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
 			return response.body() == null ? "" : response.body();
 		} catch (IOException | IllegalArgumentException e) {
-			log.error("EAS " + method + " failed: " + e.getMessage());
+			log.error("EAS " + method + " failed: " + e);
 			return "";
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();

@@ -57,9 +57,9 @@ public class SouCompareBillDeletePlugin extends AbstractOperationServicePlugIn {
      * @param suffix 字段本身后缀名，用于区分不同页面的相同字段
      */
     private void writeBackSrcBill(DynamicObject[] compareObjs,String entryKey, String suffix) {
-        List<Long> entryIdList = new ArrayList<>();
-        Map<String, BigDecimal> sumCompareQtyMap = new HashMap<>();
         for (DynamicObject compareObj : compareObjs) {
+            List<Long> entryIdList = new ArrayList<>();
+            Map<String, BigDecimal> sumCompareQtyMap = new HashMap<>();
             DynamicObjectCollection entrys = compareObj.getDynamicObjectCollection(entryKey);
             for (DynamicObject entry : entrys) {
                 String srcEntryIdStr = entry.getString(SRCENTRYID + suffix);

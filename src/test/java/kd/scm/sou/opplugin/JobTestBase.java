@@ -1,5 +1,7 @@
 package kd.scm.sou.opplugin;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 
@@ -7,6 +9,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.message.MessageCenter;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stubs.Store;
 
@@ -42,6 +45,10 @@ public abstract class JobTestBase {
 			pks[i] = ((Number) ids[i]).longValue();
 		}
 		return OperationServiceHelper.executeOperate(key, entity, pks, option);
+	}
+
+	protected static List<DynamicObject> push(String source, String target, Object... ids) {
+		return ConvertServiceHelper.push(source, target, ids, OperateOption.create());
 	}
 
 	protected static DynamicObject stored(String entity, long id) {

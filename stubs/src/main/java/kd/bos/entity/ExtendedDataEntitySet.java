@@ -18,18 +18,11 @@ public class ExtendedDataEntitySet {
 				.toArray(ExtendedDataEntity[]::new);
 	}
 
-	/** Takes these bills in place of the set's bills of that type; the extra values of a bill kept by id. */
+	/** Takes these bills in place of the set's bills of that type, as new entities: extra values are not kept. */
 	public void Parse(DynamicObject[] objs, BillEntityType type) {
-		List<ExtendedDataEntity> old = new ArrayList<>(entities);
 		entities.removeIf(e -> e.getDataEntity().getDataEntityType().getName().equals(type.getName()));
 		for (DynamicObject obj : objs) {
-			ExtendedDataEntity e = new ExtendedDataEntity(obj);
-			for (ExtendedDataEntity o : old) {
-				if (o.getDataEntity() == obj) {
-					e = o;
-				}
-			}
-			entities.add(e);
+			entities.add(new ExtendedDataEntity(obj));
 		}
 	}
 }

@@ -11,9 +11,11 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.OperateOption;
-import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.botp.runtime.AttachmentItemInfo;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDException;
@@ -56,8 +58,17 @@ public final class Runner {
 		if (Meta.get(entity).getPushRule(keyOrTarget) != null) {
 			try {
 				List<Object> built = new ArrayList<>();
-				for (DynamicObject target : ConvertServiceHelper.push(entity, keyOrTarget, ids, option)) {
-					built.add(Store.toJson(target));
+				for (ExtendedDataEntity target : ConvertServiceHelper.convert(entity, keyOrTarget, ids, option)) {
+					Map<String, Object> json = (Map<String, Object>) Store.toJson(target.getDataEntity());
+					Object attachments = target.getValue("botp_source_attachmentpanel_infos");
+					if (attachments instanceof Map) {
+						// panel -> the source bill ids of its attachments
+						Map<String, List<String>> panels = new LinkedHashMap<>();
+						((Map<String, List<AttachmentItemInfo>>) attachments).forEach((panel, items) -> panels.put(panel,
+								items.stream().map(AttachmentItemInfo::getBillPkId).collect(Collectors.toList())));
+						json.put("attachments", panels);
+					}
+					built.add(json);
 				}
 				out.put("success", true);
 				out.put("built", built);

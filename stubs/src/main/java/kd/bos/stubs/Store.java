@@ -171,6 +171,10 @@ public final class Store {
 				o.set(key, v);
 			}
 		}
+		// a stored row always has its seq (1..n), as a saved one does
+		if (owner != null && type.getProperty("seq") != null && o.getInt("seq") == 0) {
+			o.set("seq", owner.size());
+		}
 		return o;
 	}
 

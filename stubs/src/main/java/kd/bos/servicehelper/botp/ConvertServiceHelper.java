@@ -1,12 +1,15 @@
 // Stand-in for the host platform (kd.bos): runs a push from source bills to a target bill type by
 // the rule in the source's metadata, calling the convert plug-ins' events in the platform's order.
 // One target per source bill; same-named fields and the mapped entries are copied, entry rows get
-// their source link (srcbillid, srcentryid, <entry>_lk). The targets are returned, not saved.
+// their seq (1..n) and source link (srcbillid, srcentryid, <entry>_lk). The targets are returned, not saved.
+// A source bill's attachments (store records bos_attachment) go with its target as
+// "botp_source_attachmentpanel_infos" (panel -> items).
 package kd.bos.servicehelper.botp;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -28,17 +31,28 @@ import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
 import kd.bos.entity.botp.plugin.args.AfterFieldMappingEventArgs;
 import kd.bos.entity.botp.plugin.args.BeforeBuildRowConditionEventArgs;
 import kd.bos.entity.botp.plugin.args.BeforeGetSourceDataEventArgs;
+import kd.bos.entity.botp.runtime.AttachmentItemInfo;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stubs.Meta;
 import kd.bos.stubs.Query;
+import kd.bos.stubs.Store;
 
 public class ConvertServiceHelper {
 	private static final List<String> NOT_MAPPED = Arrays.asList("id", "billno", "billstatus", "creator", "createtime",
 			"modifier", "modifytime", "auditor", "auditdate", "billtype");
 
 	public static List<DynamicObject> push(String source, String target, Object[] ids, OperateOption option) {
+		List<DynamicObject> targets = new ArrayList<>();
+		for (ExtendedDataEntity e : convert(source, target, ids, option)) {
+			targets.add(e.getDataEntity());
+		}
+		return targets;
+	}
+
+	/** The push, giving the targets with their extra values (for the runner and tests). */
+	public static ExtendedDataEntity[] convert(String source, String target, Object[] ids, OperateOption option) {
 		BillEntityType srcType = Meta.get(source);
 		BillEntityType tgtType = Meta.get(target);
 		JSONObject rule = srcType.getPushRule(target);
@@ -107,12 +121,17 @@ public class ConvertServiceHelper {
 				for (DynamicObject row : src.getDynamicObjectCollection(srcEntry)) {
 					DynamicObject tgtRow = tgtRows.addNew();
 					copyFields(src, row, tgtRow, e.getKey() + ".", fields, row.getDataEntityType(), false);
+					tgtRow.set("seq", tgtRows.size());
 					link(tgtRow, e.getKey(), fields, src, row, tableId);
 				}
 			}
 			ExtendedDataEntity ext = new ExtendedDataEntity(tgt);
 			ext.setValue("ConvertSource", new ArrayList<>(Collections.singletonList(src)));
 			ext.setValue("SourceRowsGroupKey", src.getPkValue());
+			Map<String, List<AttachmentItemInfo>> attachments = attachments(source, src.getPkValue());
+			if (!attachments.isEmpty()) {
+				ext.setValue("botp_source_attachmentpanel_infos", attachments);
+			}
 			set.add(ext);
 		}
 		AfterFieldMappingEventArgs mapping = new AfterFieldMappingEventArgs(set);
@@ -123,11 +142,19 @@ public class ConvertServiceHelper {
 		for (AbstractConvertPlugIn plugin : plugins) {
 			plugin.afterConvert(convert);
 		}
-		List<DynamicObject> targets = new ArrayList<>();
-		for (ExtendedDataEntity e : set.FindByEntityKey(target)) {
-			targets.add(e.getDataEntity());
+		return set.FindByEntityKey(target);
+	}
+
+	/** The source bill's attachments by panel: bos_attachment records (billtype, interid, attachmentpanel). */
+	private static Map<String, List<AttachmentItemInfo>> attachments(String source, Object pk) {
+		Map<String, List<AttachmentItemInfo>> panels = new LinkedHashMap<>();
+		for (DynamicObject a : Store.list("bos_attachment")) {
+			if (source.equals(a.getString("billtype")) && String.valueOf(pk).equals(a.getString("interid"))) {
+				panels.computeIfAbsent(a.getString("attachmentpanel"), k -> new ArrayList<>())
+						.add(new AttachmentItemInfo(String.valueOf(pk)));
+			}
 		}
-		return targets;
+		return panels;
 	}
 
 	/** Copies the mapped and the same-named fields (and same-named sub-entries) onto the target object. */

@@ -1,12 +1,14 @@
 // Stand-in for the host platform (kd.bos): runs an operation as the platform does. It creates the
 // plug-ins the metadata binds to the operation, calls their events in order, runs the validators
 // (those the plug-ins add, then those bound by configuration), applies the operation's own effect
-// (save stores; submit B; audit C; unaudit A; delete removes; any other key stores) and returns
-// what it did. A failure inside the transaction restores the store.
+// (save stores; submit B; audit C; unaudit A; delete removes; any other key stores, unless the
+// operation's "type" is "donothing") and returns what it did. A failure inside the transaction
+// restores the store.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -15,6 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -29,6 +32,7 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.stubs.Meta;
 import kd.bos.stubs.Store;
+import kd.bos.stubs.Values;
 
 public class OperationServiceHelper {
 	public static OperationResult executeOperate(String operationKey, String entity, DynamicObject[] objs, OperateOption option) {
@@ -95,10 +99,16 @@ public class OperationServiceHelper {
 		if (valid.size() < bills.length) {
 			result.setSuccess(false);
 		}
-		if (valid.isEmpty()) {
+		// an operation given no bills still runs its plug-ins (one may cancel it); one whose bills
+		// were all refused ends here
+		if (valid.isEmpty() && bills.length > 0) {
 			return result;
 		}
 		Map<String, Map<Long, DynamicObject>> snapshot = Store.snapshot();
+		Map<DynamicObject, DynamicObject> loaded = new IdentityHashMap<>();
+		for (ExtendedDataEntity e : valid) {
+			loaded.put(e.getDataEntity(), e.getDataEntity().copy());
+		}
 		try {
 			BeforeOperationArgs before = new BeforeOperationArgs(key, valid);
 			for (AbstractOperationServicePlugIn plugin : plugins) {
@@ -114,7 +124,10 @@ public class OperationServiceHelper {
 			if (begin.isCancelOperation()) {
 				return fail(result, name + " cancelled");
 			}
-			apply(key, entity, begin.getDataEntities());
+			// an operation of type "donothing" has no effect of its own: only its plug-ins act
+			if (op == null || !"donothing".equals(op.getString("type"))) {
+				apply(key, entity, begin.getDataEntities(), loaded, snapshot.get(entity));
+			}
 			EndOperationTransactionArgs end = new EndOperationTransactionArgs(key, valid);
 			for (AbstractOperationServicePlugIn plugin : plugins) {
 				plugin.endOperationTransaction(end);
@@ -138,7 +151,8 @@ public class OperationServiceHelper {
 		return result;
 	}
 
-	private static void apply(String key, String entity, DynamicObject[] bills) {
+	private static void apply(String key, String entity, DynamicObject[] bills, Map<DynamicObject, DynamicObject> loaded,
+			Map<Long, DynamicObject> before) {
 		String status = null;
 		switch (key) {
 		case "delete":
@@ -167,7 +181,45 @@ public class OperationServiceHelper {
 				bill.set("billstatus", status);
 			}
 		}
+		for (int i = 0; i < bills.length; i++) {
+			// the platform writes only the fields the operation changed: a record a plug-in saved
+			// meanwhile keeps what it saved there
+			DynamicObject stored = Store.get(entity, bills[i].getPkValue());
+			if (stored != null && before != null && stored != before.get(bills[i].getPkValue()) && loaded.containsKey(bills[i])) {
+				DynamicObject merged = stored.copy();
+				merge(loaded.get(bills[i]), bills[i], merged);
+				bills[i] = merged;
+			}
+		}
 		SaveServiceHelper.save(bills);
+	}
+
+	private static void merge(DynamicObject loaded, DynamicObject now, DynamicObject target) {
+		for (Map.Entry<String, Object> e : now.values().entrySet()) {
+			Object was = loaded.values().get(e.getKey());
+			if (e.getValue() instanceof DynamicObjectCollection) {
+				for (DynamicObject row : (DynamicObjectCollection) e.getValue()) {
+					DynamicObject old = find(was, row.getPkValue());
+					DynamicObject cur = find(target.values().get(e.getKey()), row.getPkValue());
+					if (old != null && cur != null) {
+						merge(old, row, cur);
+					}
+				}
+			} else if (Values.compare(e.getValue(), was) != 0) {
+				target.values().put(e.getKey(), e.getValue());
+			}
+		}
+	}
+
+	private static DynamicObject find(Object rows, Object pk) {
+		if (rows instanceof DynamicObjectCollection && Values.toLong(pk) != 0L) {
+			for (DynamicObject row : (DynamicObjectCollection) rows) {
+				if (pk.equals(row.getPkValue())) {
+					return row;
+				}
+			}
+		}
+		return null;
 	}
 
 	private static OperationResult fail(OperationResult result, String message) {

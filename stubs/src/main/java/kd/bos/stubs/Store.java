@@ -100,13 +100,8 @@ public final class Store {
 		}
 		for (Object v : o.values().values()) {
 			if (v instanceof DynamicObjectCollection) {
-				int seq = 0;
 				for (DynamicObject row : (DynamicObjectCollection) v) {
 					assignIds(row);
-					if (row.getDataEntityType().getProperty("seq") != null && row.getInt("seq") == 0) {
-						row.set("seq", seq + 1);
-					}
-					seq++;
 				}
 			}
 		}
@@ -170,10 +165,6 @@ public final class Store {
 			} else {
 				o.set(key, v);
 			}
-		}
-		// a stored row always has its seq (1..n), as a saved one does
-		if (owner != null && type.getProperty("seq") != null && o.getInt("seq") == 0) {
-			o.set("seq", owner.size());
 		}
 		return o;
 	}

@@ -15,10 +15,14 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 		this.parent = parent;
 	}
 
+	/** A new row at the end; an entry row gets its seq (1..n) as the platform numbers it. */
 	public DynamicObject addNew() {
 		DynamicObject row = new DynamicObject(rowType);
 		row.setParent(parent);
 		add(row);
+		if (rowType.getProperty("seq") != null) {
+			row.set("seq", size());
+		}
 		return row;
 	}
 

@@ -1,7 +1,7 @@
 // Stand-in for the host platform (kd.bos): runs a push from source bills to a target bill type by
 // the rule in the source's metadata, calling the convert plug-ins' events in the platform's order.
 // One target per source bill; same-named fields and the mapped entries are copied, entry rows get
-// their seq (1..n) and source link (srcbillid, srcentryid, <entry>_lk). The targets are returned, not saved.
+// their source link (srcbillid, srcentryid, <entry>_lk). The targets are returned, not saved.
 // A source bill's attachments (store records bos_attachment) go with its target as
 // "botp_source_attachmentpanel_infos" (panel -> items).
 package kd.bos.servicehelper.botp;
@@ -121,7 +121,6 @@ public class ConvertServiceHelper {
 				for (DynamicObject row : src.getDynamicObjectCollection(srcEntry)) {
 					DynamicObject tgtRow = tgtRows.addNew();
 					copyFields(src, row, tgtRow, e.getKey() + ".", fields, row.getDataEntityType(), false);
-					tgtRow.set("seq", tgtRows.size());
 					link(tgtRow, e.getKey(), fields, src, row, tableId);
 				}
 			}

@@ -7,19 +7,11 @@ package stub.dispatch.scmc.conm;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.TimeServiceHelper;
+import stub.dispatch.BillDefaults;
 
 public class IContractBotpService {
 
 	public List<DynamicObject> batPurContractDefValue(List<DynamicObject> bills) {
-		for (DynamicObject bill : bills) {
-			if (bill.getString("billstatus") == null || bill.getString("billstatus").isEmpty()) {
-				bill.set("billstatus", "A");
-			}
-			if (bill.getDate("biztime") == null) {
-				bill.set("biztime", TimeServiceHelper.now());
-			}
-		}
-		return bills;
+		return BillDefaults.fill(bills);
 	}
 }

@@ -6,19 +6,11 @@ package stub.dispatch.scmc.pm;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.TimeServiceHelper;
+import stub.dispatch.BillDefaults;
 
 public class PurOrderService {
 
 	public List<DynamicObject> batchSetPODefValue(List<DynamicObject> bills) {
-		for (DynamicObject bill : bills) {
-			if (bill.getString("billstatus") == null || bill.getString("billstatus").isEmpty()) {
-				bill.set("billstatus", "A");
-			}
-			if (bill.getDate("biztime") == null) {
-				bill.set("biztime", TimeServiceHelper.now());
-			}
-		}
-		return bills;
+		return BillDefaults.fill(bills);
 	}
 }

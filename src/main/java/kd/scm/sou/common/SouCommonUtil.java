@@ -1,18 +1,15 @@
 package kd.scm.sou.common;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -22,21 +19,12 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class SouCommonUtil {
 
 	/**
-	 * 从实体元数据（metadata/实体.json）取操作名称，取不到时返回 defaultName
+	 * 从实体元数据取操作名称，取不到时返回 defaultName
 	 */
 	public static String getOperateName(String entityKey, String operateKey, String defaultName) {
-		try (InputStream in = SouCommonUtil.class.getClassLoader().getResourceAsStream("metadata/" + entityKey + ".json")) {
-			if (in == null) {
-				return defaultName;
-			}
-			JSONObject meta = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-			JSONObject operations = meta.getJSONObject("operations");
-			JSONObject operation = operations == null ? null : operations.getJSONObject(operateKey);
-			String name = operation == null ? null : operation.getString("name");
-			return StringUtils.isBlank(name) ? defaultName : name;
-		} catch (IOException e) {
-			return defaultName;
-		}
+		JSONObject operation = EntityMetadataCache.getDataEntityType(entityKey).getOperation(operateKey);
+		String name = operation == null ? null : operation.getString("name");
+		return StringUtils.isBlank(name) ? defaultName : name;
 	}
 
 	/**

@@ -12,6 +12,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.common.util.ApiConfigUtil;
 
 /**
  * 寻源公共方法
@@ -49,10 +50,10 @@ public class SouCommonUtil {
 	}
 
 	/**
-	 * 是否星空版（系统参数 scm.xkgalaxy=true）
+	 * 是否星空版（集成配置 scm.xkgalaxy=true）
 	 */
 	public static boolean isXKGalaxy() {
-		return Boolean.getBoolean("scm.xkgalaxy");
+		return Boolean.parseBoolean(ApiConfigUtil.getConfig("scm.xkgalaxy"));
 	}
 
 	/**

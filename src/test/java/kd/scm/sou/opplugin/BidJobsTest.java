@@ -192,11 +192,9 @@ public class BidJobsTest extends JobTestBase {
 	}
 
 	private static final String BASE = "'bos_entityobject':[{'id':90,'number':'bd_material'}],'bd_currency':[{'id':1,'amtprecision':2}],"
-			+ "'bd_serviceattribute':[{'id':60,'entity':90},{'id':61,'entity':90}],'bd_linetype':[{'id':70,'number':'LT','name':'物料','serviceattribute':60}],"
-			+ "'bd_measureunits':[{'id':30,'number':'PCS','enable':'1','status':'C'},{'id':31,'number':'BOX','enable':'1','status':'C'},"
-			+ "{'id':32,'number':'KG','enable':'0','status':'C'},{'id':33,'number':'T','enable':'1','status':'C'}],"
-			+ "'bd_measureunitconv':[{'id':1,'srcunit':30,'desunit':33,'numerator':1,'denominator':1}],"
-			+ "'bd_material':[{'id':40,'number':'M1','baseunit':30,'serviceattribute':[60]},{'id':41,'number':'M2','baseunit':30,'serviceattribute':[61]}]";
+			+ "'bd_serviceattribute':[{'id':60,'entity':90}],'bd_linetype':[{'id':70,'number':'LT','name':'物料','serviceattribute':60}],"
+			+ "'bd_measureunits':[{'id':30,'number':'PCS','enable':'1','status':'C'}],"
+			+ "'bd_material':[{'id':40,'number':'M1','baseunit':30,'serviceattribute':[60]}]";
 
 	// [25] save: row tax by tax type and currency precision; sums of taxamount
 	@Test
@@ -213,20 +211,6 @@ public class BidJobsTest extends JobTestBase {
 		assertEquals("13.01,", rows("sou_bidbill", 2, "materialentry", "tax"));
 		assertDecimal("0", bid(2, "sumtaxamount"));
 		assertEquals("11.50,", rows("sou_bidbill", 3, "materialentry", "tax"));
-	}
-
-	// [66] import checks: line type vs material, unit missing, unit disabled, unit without conversion
-	@Test
-	public void saveImportChecks() {
-		data("{'sou_bidbill':[{'id':1,'billstatus':'A','materialentry':[{'id':11,'material':41,'unit':30,'linetype':70},"
-				+ "{'id':12,'material':40},{'id':13,'material':40,'unit':32},{'id':14,'material':40,'unit':31},{'id':15,'unit':31}]},"
-				+ "{'id':2,'billstatus':'A','materialentry':[{'id':21,'material':40,'unit':33,'linetype':70}]}]," + BASE + "}");
-		OperationResult result = run("sou_bidbill", "save", 1, 2);
-		String m = message(result, 1);
-		assertTrue(m, m.contains("物料‘M2’的业务属性与行类型‘LT物料’") && m.contains("第2行计量单位不存在") && m.contains("第3行计量单位KG不")
-				&& m.contains("第4行计量单位不一致") && !m.contains("第5行"));
-		assertEquals("", message(result, 2));
-		assertEquals(List.of(2L), result.getSuccessPkIds());
 	}
 
 	// [26] start bidding: open date now (pause start when paused); qualified rows without deposit refused

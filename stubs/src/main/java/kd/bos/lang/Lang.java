@@ -2,5 +2,5 @@
 package kd.bos.lang;
 
 public enum Lang {
-	zh_CN, en_US
+	zh_CN
 }

@@ -6,9 +6,5 @@ public interface Log {
 
 	void info(String message, Object... args);
 
-	void warn(String message);
-
 	void error(String message);
-
-	void error(String message, Throwable e);
 }

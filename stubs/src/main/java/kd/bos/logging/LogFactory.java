@@ -1,4 +1,4 @@
-// Stand-in for the host platform (kd.bos): logs errors and warnings to standard error; info only
+// Stand-in for the host platform (kd.bos): logs errors to standard error; info only
 // with the system property log.info=true.
 package kd.bos.logging;
 
@@ -19,16 +19,8 @@ public class LogFactory {
 				info(message + " " + java.util.Arrays.toString(args));
 			}
 
-			public void warn(String message) {
-				System.err.println("WARN " + name + ": " + message);
-			}
-
 			public void error(String message) {
 				System.err.println("ERROR " + name + ": " + message);
-			}
-
-			public void error(String message, Throwable e) {
-				error(message + ": " + e);
 			}
 		};
 	}

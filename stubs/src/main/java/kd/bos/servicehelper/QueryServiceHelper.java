@@ -20,7 +20,7 @@ public class QueryServiceHelper {
 
 	public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
 		DynamicObjectType rowType = new DynamicObjectType(entity, true);
-		DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
+		DynamicObjectCollection rows = new DynamicObjectCollection(rowType);
 		for (Map<String, Object> values : Query.rows(entity, selectFields, filters, orderBy)) {
 			DynamicObject row = rows.addNew();
 			row.values().putAll(values);

@@ -16,7 +16,6 @@ import kd.bos.stubs.Values;
 public class DynamicObject extends DataEntityBase {
 	private final DynamicObjectType type;
 	private final Map<String, Object> values = new LinkedHashMap<>();
-	private DynamicObject parent;
 
 	public DynamicObject(DynamicObjectType type) {
 		this.type = type;
@@ -28,14 +27,6 @@ public class DynamicObject extends DataEntityBase {
 
 	public DynamicObjectType getDynamicObjectType() {
 		return type;
-	}
-
-	public DynamicObject getParent() {
-		return parent;
-	}
-
-	void setParent(DynamicObject parent) {
-		this.parent = parent;
 	}
 
 	@Override
@@ -60,7 +51,7 @@ public class DynamicObject extends DataEntityBase {
 		if (p != null) {
 			Object v = values.get(p.getName());
 			if (v == null && p.isCollection()) {
-				v = new DynamicObjectCollection(p.getItemType(), this);
+				v = new DynamicObjectCollection(p.getItemType());
 				values.put(p.getName(), v);
 			}
 			return v == null ? p.getDefaultValue() : v;
@@ -155,7 +146,7 @@ public class DynamicObject extends DataEntityBase {
 		if (v instanceof DynamicObjectCollection) {
 			return (DynamicObjectCollection) v;
 		}
-		DynamicObjectCollection empty = new DynamicObjectCollection(new DynamicObjectType(path, true), this);
+		DynamicObjectCollection empty = new DynamicObjectCollection(new DynamicObjectType(path, true));
 		if (v == null && type.isOpen()) {
 			values.put(path, empty);
 		}
@@ -171,19 +162,17 @@ public class DynamicObject extends DataEntityBase {
 	public DynamicObject copy() {
 		DynamicObject c = new DynamicObject(type);
 		for (Map.Entry<String, Object> e : values.entrySet()) {
-			c.values.put(e.getKey(), copyValue(e.getValue(), c));
+			c.values.put(e.getKey(), copyValue(e.getValue()));
 		}
 		return c;
 	}
 
-	private static Object copyValue(Object v, DynamicObject owner) {
+	private static Object copyValue(Object v) {
 		if (v instanceof DynamicObjectCollection) {
 			DynamicObjectCollection src = (DynamicObjectCollection) v;
-			DynamicObjectCollection rows = new DynamicObjectCollection(src.getDynamicObjectType(), owner);
+			DynamicObjectCollection rows = new DynamicObjectCollection(src.getDynamicObjectType());
 			for (DynamicObject row : src) {
-				DynamicObject r = row.copy();
-				r.parent = owner;
-				rows.add(r);
+				rows.add(row.copy());
 			}
 			return rows;
 		}

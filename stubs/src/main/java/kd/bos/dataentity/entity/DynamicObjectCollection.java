@@ -8,17 +8,14 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 	private static final long serialVersionUID = 1L;
 	private final DynamicObjectType rowType;
-	private final DynamicObject parent;
 
-	public DynamicObjectCollection(DynamicObjectType rowType, DynamicObject parent) {
+	public DynamicObjectCollection(DynamicObjectType rowType) {
 		this.rowType = rowType;
-		this.parent = parent;
 	}
 
 	/** A new row at the end; an entry row gets its seq (1..n) as the platform numbers it. */
 	public DynamicObject addNew() {
 		DynamicObject row = new DynamicObject(rowType);
-		row.setParent(parent);
 		add(row);
 		if (rowType.getProperty("seq") != null) {
 			row.set("seq", size());
@@ -28,9 +25,5 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
 	public DynamicObjectType getDynamicObjectType() {
 		return rowType;
-	}
-
-	public DynamicObject getParent() {
-		return parent;
 	}
 }

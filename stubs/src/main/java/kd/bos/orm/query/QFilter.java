@@ -1,5 +1,5 @@
 // Stand-in for the host platform (kd.bos): a filter, evaluated in memory by the stand-in's queries.
-// Operators: =, !=, in, >=, <=, >, <; field against field; and/or change this filter and return it,
+// Operators: =, !=, in, >=, <=; field against field; and/or change this filter and return it,
 // taken left to right.
 package kd.bos.orm.query;
 
@@ -75,7 +75,6 @@ public class QFilter {
 		case "=":
 			return equal(left, right);
 		case "!=":
-		case "<>":
 			return !equal(left, right);
 		case "in":
 			for (Object v : values(right)) {
@@ -84,21 +83,10 @@ public class QFilter {
 				}
 			}
 			return false;
-		case "not in":
-			for (Object v : values(right)) {
-				if (equal(left, v)) {
-					return false;
-				}
-			}
-			return true;
 		case ">=":
 			return left != null && Values.compare(left, right) >= 0;
 		case "<=":
 			return left != null && Values.compare(left, right) <= 0;
-		case ">":
-			return left != null && Values.compare(left, right) > 0;
-		case "<":
-			return left != null && Values.compare(left, right) < 0;
 		default:
 			throw new UnsupportedOperationException("operator " + cp);
 		}

@@ -72,8 +72,4 @@ public class DynamicProperty {
 	public Object getValueFast(Object dataEntity) {
 		return ((DynamicObject) dataEntity).get(name);
 	}
-
-	public void setValueFast(Object dataEntity, Object value) {
-		((DynamicObject) dataEntity).set(name, value);
-	}
 }

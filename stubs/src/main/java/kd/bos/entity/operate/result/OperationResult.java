@@ -7,7 +7,6 @@ import java.util.stream.Collectors;
 
 public class OperationResult {
 	private boolean success = true;
-	private String message;
 	private final List<Object> successPkIds = new ArrayList<>();
 	private final List<OperateErrorInfo> infos = new ArrayList<>();
 
@@ -20,14 +19,7 @@ public class OperationResult {
 	}
 
 	public String getMessage() {
-		if (message != null) {
-			return message;
-		}
 		return infos.stream().map(OperateErrorInfo::getMessage).collect(Collectors.joining("\n"));
-	}
-
-	public void setMessage(String message) {
-		this.message = message;
 	}
 
 	public List<Object> getSuccessPkIds() {

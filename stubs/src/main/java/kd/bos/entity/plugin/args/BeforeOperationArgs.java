@@ -13,10 +13,6 @@ public class BeforeOperationArgs extends OperationArgs {
 		this.cancel = cancel;
 	}
 
-	public boolean isCancel() {
-		return cancel;
-	}
-
 	public void setCancelMessage(String cancelMessage) {
 		this.cancelMessage = cancelMessage;
 	}

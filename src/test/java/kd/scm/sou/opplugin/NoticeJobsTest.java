@@ -152,6 +152,21 @@ public class NoticeJobsTest extends JobTestBase {
 		assertEquals("竞价确认单：QR-1", n.getString("srcbillno"));
 	}
 
+	// #40 with #44 and #42: entry placeholders render the trimmed source rows in row order
+	@Test
+	public void templateRendersTrimmedEntryRows() {
+		data("{'sou_bidbillcfm':[{'id':1,'billno':'QR-1','entryentity':[{'id':11,'qty':'2','winsupplier':31},"
+				+ "{'id':12,'qty':'4','winsupplier':32},{'id':13,'qty':'9'}]}],"
+				+ "'sou_compare':[{'id':1,'materialentry':[{'id':21,'qty':'3','supplier':31},{'id':22,'qty':'5','supplier':32},"
+				+ "{'id':23,'qty':'6','supplier':31}]}],"
+				+ "'pds_noticetpl':[{'id':61,'bizobject':'sou_bidbillcfm','isdefault':true,'status':'C','enable':'1',"
+				+ "'content':'{sou_bidbillcfm$entryentity.winsupplier}: {sou_bidbillcfm$entryentity.qty}'},"
+				+ "{'id':62,'bizobject':'sou_compare','isdefault':true,'status':'C','enable':'1',"
+				+ "'content':'{sou_compare$materialentry.supplier.name}: {sou_compare$materialentry.qty}'}]," + BASE + "}");
+		assertEquals("S31、S&lt;32&gt;: 2、4", push("sou_bidbillcfm", "sou_notice", 1L).get(0).getString("content"));
+		assertEquals("S31、S31: 3、6", push("sou_compare", "sou_notice", 1L).get(0).getString("content"));
+	}
+
 	// #45: only bid suppliers; content only from a template, none without one
 	@Test
 	public void awardPushUsesTemplateOnly() {

@@ -2,7 +2,9 @@ package kd.scm.pds.common.noticetpl;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -12,7 +14,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 /**
- * 默认公告模板渲染：模板内容（content）中的 {实体$字段} 换成源单表头该字段的值，
+ * 默认公告模板渲染：模板内容（content）中的 {实体$字段} 换成源单表头该字段的值；
+ * {实体$分录.字段} 换成源单（调用方裁剪后的副本）该分录各行该字段的值，按行序以“、”连接。
  * 实体不是源单或字段不存在的占位符原样保留
  */
 public class PdsNoticeTplDefaultPlugin implements IPdsNoticeInterface {
@@ -37,6 +40,17 @@ public class PdsNoticeTplDefaultPlugin implements IPdsNoticeInterface {
 				DynamicProperty property = srcBill.getDataEntityType().getProperties().get(dot > 0 ? field.substring(0, dot) : field);
 				if (property != null && !property.isEntry()) {
 					value = StringEscapeUtils.escapeHtml(format(srcBill.get(field)));
+				} else if (property != null && dot > 0) {
+					String rowField = field.substring(dot + 1);
+					int rowDot = rowField.indexOf('.');
+					DynamicProperty rowProperty = property.getItemType().getProperties().get(rowDot > 0 ? rowField.substring(0, rowDot) : rowField);
+					if (rowProperty != null && !rowProperty.isEntry()) {
+						List<String> values = new ArrayList<>();
+						for (DynamicObject row : srcBill.getDynamicObjectCollection(property.getName())) {
+							values.add(StringEscapeUtils.escapeHtml(format(row.get(rowField))));
+						}
+						value = String.join("、", values);
+					}
 				}
 			}
 			matcher.appendReplacement(result, Matcher.quoteReplacement(value == null ? matcher.group() : value));

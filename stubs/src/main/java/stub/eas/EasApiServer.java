@@ -6,6 +6,7 @@ package stub.eas;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -23,7 +24,6 @@ public class EasApiServer {
 
 	private final HttpServer server;
 	private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
-	private volatile String status = "200";
 
 	private EasApiServer(HttpServer server) {
 		this.server = server;
@@ -48,11 +48,6 @@ public class EasApiServer {
 
 	public void stop() {
 		server.stop(0);
-	}
-
-	/** The status the server answers with ("200" = accepted). */
-	public void setStatus(String status) {
-		this.status = status;
 	}
 
 	/** Requests received, each as "method body", e.g. "souBillDeleteEAS {...}". */
@@ -86,21 +81,36 @@ public class EasApiServer {
 		}
 	}
 
-	/** {"result":{"status":..,"error":..}}; the error names the source ids that could not be released. */
+	/**
+	 * {"result":{"status":..,"error":..}}: the release is refused ("400") when a listed source bill
+	 * or row id is not a number (the EAS ids are numbers); the error names them.
+	 */
 	private String deleteReply(String body) {
-		String current = status;
 		JSONObject data = JSON.parseObject(body).getJSONObject("data");
+		List<String> wrong = new ArrayList<>();
+		if (data != null) {
+			for (String key : data.keySet()) {
+				for (Object id : data.getJSONArray(key)) {
+					if (!String.valueOf(id).matches("\\d+")) {
+						wrong.add(key + " " + id);
+					}
+				}
+			}
+		}
 		Map<String, Object> result = new LinkedHashMap<>();
-		result.put("status", current);
-		result.put("error", "200".equals(current) ? "" : "EAS could not release the source bills " + (data == null ? "{}" : data.toJSONString()));
+		result.put("status", wrong.isEmpty() ? "200" : "400");
+		result.put("error", wrong.isEmpty() ? "" : "EAS could not release the source bills: not a number: " + String.join(", ", wrong));
 		Map<String, Object> reply = new LinkedHashMap<>();
 		reply.put("result", result);
 		return JSON.toJSONString(reply);
 	}
 
-	/** One {"status":..} per entry (or ladder row) id of every bill in data; an error text when not 200. */
+	/**
+	 * One {"status":..} per entry (or ladder row) id of every bill in data: "200" when the row
+	 * carries a supplier number, a material number and a quantity above zero, otherwise "400" with
+	 * an error naming what the row lacks.
+	 */
 	private String updateSuppReply(String body) {
-		String current = status;
 		Map<String, Object> reply = new LinkedHashMap<>();
 		JSONObject data = JSON.parseObject(body).getJSONObject("data");
 		if (data != null) {
@@ -110,10 +120,22 @@ public class EasApiServer {
 					continue;
 				}
 				for (String rowId : entries.keySet()) {
+					JSONObject entry = entries.getJSONObject(rowId);
+					List<String> lacks = new ArrayList<>();
+					if (entry.getString("supplier") == null || entry.getString("supplier").isEmpty()) {
+						lacks.add("supplier number");
+					}
+					if (entry.getString("material") == null || entry.getString("material").isEmpty()) {
+						lacks.add("material number");
+					}
+					BigDecimal qty = entry.getBigDecimal("confirmqty");
+					if (qty == null || qty.signum() <= 0) {
+						lacks.add("quantity above zero");
+					}
 					Map<String, Object> row = new LinkedHashMap<>();
-					row.put("status", current);
-					if (!"200".equals(current)) {
-						row.put("error", "supplier data of row " + rowId + " (bill " + billId + ") not updated, status " + current);
+					row.put("status", lacks.isEmpty() ? "200" : "400");
+					if (!lacks.isEmpty()) {
+						row.put("error", "row " + rowId + " (bill " + billId + ") lacks " + String.join(", ", lacks));
 					}
 					reply.put(rowId, row);
 				}

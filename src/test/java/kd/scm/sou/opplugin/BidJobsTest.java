@@ -12,10 +12,12 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.message.MessageCenter;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stubs.Store;
 import stub.eas.EasApiServer;
 
@@ -215,6 +217,25 @@ public class BidJobsTest extends JobTestBase {
 		assertEquals("11.50,", rows("sou_bidbill", 3, "materialentry", "tax"));
 	}
 
+	// [25] ISC: of the data file's new bills, the one whose billno is not stored goes through the save helper; both stored
+	@Test
+	public void saveIscHandsNewBillsToSaveUtil() {
+		data("{'sou_bidbill':[{'id':1,'billno':'JJ-1','billstatus':'A'}],'new':{'sou_bidbill':["
+				+ "{'billno':'JJ-1','materialentry':[{'srcbillid':'500'}]},{'billno':'JJ-2','materialentry':[{'srcbillid':'500'}]}]}}");
+		System.setProperty("isc.enabled", "true");
+		try {
+			ok(OperationServiceHelper.executeOperate("save", "sou_bidbill", Store.newBills("sou_bidbill"), OperateOption.create()));
+		} finally {
+			System.clearProperty("isc.enabled");
+		}
+		StringBuilder sb = new StringBuilder();
+		for (DynamicObject bill : Store.list("sou_bidbill")) {
+			sb.append(bill.getString("billno")).append(' ').append(bill.getString("billdate")).append(' ')
+					.append(join(bill.getDynamicObjectCollection("materialentry"), "prbillid")).append('|');
+		}
+		assertEquals("JJ-1 null |JJ-1 null ,|JJ-2 2026-06-01 12:00:00 500,|", sb.toString());
+	}
+
 	// [66] import checks: line type vs material, unit missing, unit disabled, unit without conversion
 	@Test
 	public void saveImportChecks() {
@@ -345,17 +366,16 @@ public class BidJobsTest extends JobTestBase {
 				&& request.contains("\"supplier\":\"S5\"") && request.contains("\"seq\":\"2\""));
 	}
 
-	// [63, 29] refusals: not audited, all rows already sent, an empty reply, a row error
+	// [63, 29] refusals: not audited, all rows already sent, an empty reply, a winning row of quantity 0 (the others flagged)
 	@Test
 	public void cfmToSupplierRefusals() {
-		data("{" + CFM + "}");
+		data("{" + CFM.replace("'qty':2", "'qty':0") + "}");
 		OperationResult result = run("sou_bidbillcfm", "tosupplier", 2);
 		assertEquals("非审核状态的单据不能下推批准供应商。|", message(result, 2));
 		assertEquals("已生成批准供应商，不允许多次生成。", refused(run("sou_bidbillcfm", "tosupplier", 3)));
 		assertEquals("返回数据异常", refused(run("sou_bidbillcfm", "tosupplier", 1)));
-		eas().setStatus("500");
-		String m = refused(run("sou_bidbillcfm", "tosupplier", 1));
-		assertTrue(m, m.startsWith("第1行supplier data of row 11 ") && m.contains("第3行supplier data of row 13 "));
-		assertEquals("false,false,false,", sent(1));
+		eas();
+		assertEquals("第3行row 13 (bill 1) lacks quantity above zero\n", refused(run("sou_bidbillcfm", "tosupplier", 1)));
+		assertEquals("true,false,false,", sent(1));
 	}
 }

@@ -205,7 +205,7 @@ public class CompareJobsTest extends JobTestBase {
 	@Test
 	public void sendToSupplier() {
 		load(inquiry("C", "C", "C"), compare(3, "C", ",'openladder':true,'curr':9", ",'quotecurr':10,'laddersubentry':[{'id':311},{'id':312}]},"
-				+ "{'id':32,'material':5,'unit':4,'srcbillid':2,'srcentryid':21,'quotecurr':9},{'id':33,'material':5,'unit':4,'srcbillid':2,'srcentryid':21"));
+				+ "{'id':32,'material':5,'unit':4,'qty':'2','supplier':8,'srcbillid':2,'srcentryid':21,'quotecurr':9},{'id':33,'material':5,'unit':4,'srcbillid':2,'srcentryid':21"));
 		EasApiServer eas = EasApiServer.start();
 		System.setProperty("eas.url", eas.url());
 		try {
@@ -223,22 +223,22 @@ public class CompareJobsTest extends JobTestBase {
 		}
 	}
 
-	// [58, 20] refusals: not audited, all rows sent, a row error, an empty reply
+	// [58, 20] refusals: not audited, all rows sent, an empty reply, a row without supplier (the good row flagged)
 	@Test
 	public void sendToSupplierRefusals() {
 		load(inquiry("C", "C", "C"), compare(3, "B", "", ",'quotecurr':9"), compare(4, "C", "", ",'quotecurr':9,'isupdateasinfo':true"),
-				compare(6, "C", "", ",'quotecurr':9"));
+				compare(6, "C", "", ",'quotecurr':9},{'id':62,'material':5,'unit':4,'qty':'1','srcbillid':2,'srcentryid':21,'quotecurr':9"));
 		assertEquals(List.of("3:非审核状态的单据不能下推批准供应商。"), messages(run("sou_compare", "updateappr", 3)));
 		assertEquals(List.of("null:已生成批准供应商，不允许多次生成。"), messages(run("sou_compare", "updateappr", 4)));
 		assertEquals(List.of("null:返回数据异常"), messages(run("sou_compare", "updateappr", 6)));
 		EasApiServer eas = EasApiServer.start();
 		System.setProperty("eas.url", eas.url());
 		try {
-			eas.setStatus("500");
 			OperationResult result = run("sou_compare", "updateappr", 6);
 			assertFalse(result.isSuccess());
-			assertEquals(List.of("null:第1行supplier data of row 61 (bill 6) not updated, status 500\n"), messages(result));
-			assertFalse(row("sou_compare", 6, "materialentry", 0).getBoolean("isupdateasinfo"));
+			assertEquals(List.of("null:第2行row 62 (bill 6) lacks supplier number\n"), messages(result));
+			assertTrue(row("sou_compare", 6, "materialentry", 0).getBoolean("isupdateasinfo"));
+			assertFalse(row("sou_compare", 6, "materialentry", 1).getBoolean("isupdateasinfo"));
 		} finally {
 			System.clearProperty("eas.url");
 			eas.stop();

@@ -171,13 +171,12 @@ public class InquiryJobsTest extends JobTestBase {
 		try {
 			data("{'sou_inquiry':[{'id':1,'billstatus':'A','enablecostitem':'1',"
 					+ "'materialentry':[{'srcbillid':'500','srcentryid':'501'},{'srcbillid':'500','srcentryid':'502'}]},"
-					+ "{'id':2,'billstatus':'A','enablecostitem':'0'}],'pbd_billcostmodel':[{'id':40,'srcbill':1},{'id':41,'srcbill':2}]}");
-			eas.setStatus("500");
-			OperationResult refused = run("sou_inquiry", "delete", 1, 2);
+					+ "{'id':2,'billstatus':'A','enablecostitem':'0'},{'id':3,'billstatus':'A','materialentry':[{'srcbillid':'PR-1','srcentryid':'503'}]}],"
+					+ "'pbd_billcostmodel':[{'id':40,'srcbill':1},{'id':41,'srcbill':2}]}");
+			OperationResult refused = run("sou_inquiry", "delete", 3);
 			assertFalse(refused.isSuccess());
-			assertTrue(refused.getAllErrorOrValidateInfo().get(0).getMessage().startsWith("EAS could not release the source bills"));
-			assertNotNull(stored("sou_inquiry", 1));
-			eas.setStatus("200");
+			assertEquals("EAS could not release the source bills: not a number: inquiry PR-1", refused.getAllErrorOrValidateInfo().get(0).getMessage());
+			assertNotNull(stored("sou_inquiry", 3));
 			assertTrue(run("sou_inquiry", "delete", 1, 2).isSuccess());
 			assertEquals("souBillDeleteEAS {\"code\":200,\"data\":{\"inquiry\":[\"500\"],\"inquirysrcentry\":[\"501\",\"502\"]}}", eas.requests().get(1));
 			assertEquals(Arrays.asList(null, null, null), Arrays.asList(stored("sou_inquiry", 1), stored("sou_inquiry", 2), stored("pbd_billcostmodel", 40)));

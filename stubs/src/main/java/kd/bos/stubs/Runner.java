@@ -1,7 +1,8 @@
 // Stand-in for the host platform: the start. It does the host's part and no more: loads a JSON data
 // file into the store, runs one operation or one push, and prints as JSON the result, the bills it
-// changed or built, and the messages sent.
+// changed or built, the messages sent and the quotes handed to the quote app (scm/quo).
 //   Runner [--eas] [--option name=value]... DATA.json ENTITY KEY ID...     runs an operation
+//   Runner [--eas] [--option name=value]... DATA.json ENTITY KEY new       runs it on the data file's "new" bills
 //   Runner [--eas] [--option name=value]... DATA.json SOURCE TARGET ID...  runs a push
 // --eas starts the EAS / supplier-side replacement on 127.0.0.1 and points the settings at it.
 package kd.bos.stubs;
@@ -14,6 +15,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.botp.runtime.AttachmentItemInfo;
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -22,6 +24,7 @@ import kd.bos.exception.KDException;
 import kd.bos.message.MessageCenter;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import stub.dispatch.scm.quo.IQuoteOperateService;
 import stub.eas.EasApiServer;
 
 public final class Runner {
@@ -43,16 +46,22 @@ public final class Runner {
 			}
 		}
 		if (args.length - i < 4) {
-			System.err.println("usage: Runner [--eas] [--option name=value]... DATA.json ENTITY KEY ID... | DATA.json SOURCE TARGET ID...");
+			System.err.println("usage: Runner [--eas] [--option name=value]... DATA.json ENTITY KEY ID...|new | DATA.json SOURCE TARGET ID...");
 			System.exit(2);
 		}
 		Store.loadFile(Paths.get(args[i]));
 		Store.changes().clear();
 		String entity = args[i + 1];
 		String keyOrTarget = args[i + 2];
-		Object[] ids = new Object[args.length - i - 3];
-		for (int j = 0; j < ids.length; j++) {
-			ids[j] = Long.valueOf(args[i + 3 + j]);
+		Object[] ids;
+		if ("new".equals(args[i + 3])) {
+			// the bills of the data file's "new" key, handed to the operation as new bills
+			ids = Store.newBills(entity);
+		} else {
+			ids = new Object[args.length - i - 3];
+			for (int j = 0; j < ids.length; j++) {
+				ids[j] = Long.valueOf(args[i + 3 + j]);
+			}
 		}
 		Map<String, Object> out = new LinkedHashMap<>();
 		if (Meta.get(entity).getPushRule(keyOrTarget) != null) {
@@ -90,6 +99,10 @@ public final class Runner {
 		Store.changes().forEach((k, v) -> changed.put(k, v == null ? "deleted" : Store.toJson(v)));
 		out.put("changed", changed);
 		out.put("sent", MessageCenter.getSent());
+		Map<String, Object> quo = new LinkedHashMap<>();
+		quo.put("audited", IQuoteOperateService.getAudited().stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
+		quo.put("unaudited", IQuoteOperateService.getUnAudited().stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
+		out.put("quo", quo);
 		if (eas != null) {
 			out.put("eas", eas.requests());
 			eas.stop();

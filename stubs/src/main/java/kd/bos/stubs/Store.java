@@ -29,12 +29,15 @@ public final class Store {
 	private static long nextId = 100000L;
 	/** entity#id -> the record as last saved (null when deleted), since the last clear of the log. */
 	private static final Map<String, DynamicObject> CHANGES = new LinkedHashMap<>();
+	/** entity -> the bills of the data file's "new" key: loaded, not stored. */
+	private static Map<String, List<DynamicObject>> unsaved = new HashMap<>();
 
 	private Store() {
 	}
 
 	public static void clear() {
 		data = new HashMap<>();
+		unsaved = new HashMap<>();
 		CHANGES.clear();
 		nextId = 100000L;
 	}
@@ -128,11 +131,28 @@ public final class Store {
 		loadJson(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
 	}
 
-	/** Loads {"entity":[{record},...],...}: references by id, multi-basedata by id arrays, entries as arrays. */
+	/**
+	 * Loads {"entity":[{record},...],...}: references by id, multi-basedata by id arrays, entries as arrays.
+	 * The bills under "new" ({"new":{"entity":[{bill},...]}}) are not stored: newBills hands them out.
+	 */
 	public static void loadJson(String json) {
 		JSONObject root = JSON.parseObject(json);
 		List<DynamicObject> loaded = new ArrayList<>();
+		JSONObject fresh = root.getJSONObject("new");
+		if (fresh != null) {
+			for (String entity : fresh.keySet()) {
+				JSONArray records = fresh.getJSONArray(entity);
+				for (int i = 0; i < records.size(); i++) {
+					DynamicObject o = fromJson(records.getJSONObject(i), Meta.get(entity), null);
+					unsaved.computeIfAbsent(entity, k -> new ArrayList<>()).add(o);
+					loaded.add(o);
+				}
+			}
+		}
 		for (String entity : root.keySet()) {
+			if ("new".equals(entity)) {
+				continue;
+			}
 			JSONArray records = root.getJSONArray(entity);
 			for (int i = 0; i < records.size(); i++) {
 				DynamicObject o = fromJson(records.getJSONObject(i), Meta.get(entity), null);
@@ -144,6 +164,11 @@ public final class Store {
 		for (DynamicObject o : loaded) {
 			relink(o);
 		}
+	}
+
+	/** Copies of the bills loaded under "new" for the entity, not yet saved. */
+	public static DynamicObject[] newBills(String entity) {
+		return unsaved.getOrDefault(entity, new ArrayList<>()).stream().map(DynamicObject::copy).toArray(DynamicObject[]::new);
 	}
 
 	private static DynamicObject fromJson(JSONObject json, DynamicObjectType type, DynamicObjectCollection owner) {

@@ -274,6 +274,17 @@ public class BidJobsTest extends JobTestBase {
 		assertEquals("2020-01-01 00:00:00", bid(11, "opendate"));
 	}
 
+	// [61] a bill with no planned start: the validator's exception ends the operation with its message
+	@Test
+	public void startWithoutOpenDate() {
+		data("{'sou_bidbill':[{'id':1,'billstatus':'C','bidstatus':'B','bidnumber':1,'supquoentry':[{'id':11,'entrysupplier':5,'supentrystatus':'B'}]}]}");
+		OperationResult result = run("sou_bidbill", "bidstart", 1);
+		assertFalse(result.isSuccess());
+		String m = result.getAllErrorOrValidateInfo().get(0).getMessage();
+		assertTrue(m, m.contains("\"opendate\" is null"));
+		assertNull(stored("sou_bidbill", 1).getDate("opendate"));
+	}
+
 	private static final String AWARD = "'bd_supplier':[{'id':5},{'id':6},{'id':8}],"
 			+ "'sou_bidaward':[{'id':7,'billno':'D1','billstatus':'B','sourcebillid':1,'taxtype':'1','audit':'x',"
 			+ "'quosumentry':[{'id':71,'supplier':5,'isbid':true,'bidrate':60,'bidtaxamount':500,'bidamount':450},"

@@ -30,9 +30,9 @@ public class CompareJobsTest extends JobTestBase {
 			+ "'bd_supplier':[{'id':7,'number':'SUP-7','bizpartner':70},{'id':8,'number':'SUP-8','bizpartner':80}],"
 			+ "'bd_material':[{'id':5,'number':'MAT-5','baseunit':4}],'bd_measureunits':[{'id':4,'number':'PCS','enable':'1','status':'C'}],"
 			+ "'bd_currency':[{'id':9,'number':'CNY'},{'id':10,'number':'USD'}],"
-			+ "'sou_quote':[{'id':2,'billno':'BJ-1','bizstatus':'QS','inquiryno':'XJ-1','supplier':7,'turns':'1',"
+			+ "'sou_quote':[{'id':2,'billno':'BJ-1','bizstatus':'QS','inquiryno':'XJ-1','supplier':7,'turns':'1','creator':71,"
 			+ "'materialentry':[{'id':21,'srcbillid':1,'srcentryid':11,'sumcompareqty':'10','result':'R'}]},"
-			+ "{'id':5,'billno':'BJ-2','bizstatus':'QS','inquiryno':'XJ-1','supplier':8,'turns':'1','materialentry':[{'id':51,'srcbillid':1,'srcentryid':11}]}]";
+			+ "{'id':5,'billno':'BJ-2','bizstatus':'QS','inquiryno':'XJ-1','supplier':8,'turns':'1','creator':81,'materialentry':[{'id':51,'srcbillid':1,'srcentryid':11}]}]";
 
 	private static String inquiry(String bizstatus, String rowStatus, String supStatus) {
 		return "'sou_inquiry':[{'id':1,'billno':'XJ-1','bizstatus':'" + bizstatus + "','materialentry':[{'id':11,'material':5,'unit':4,'entrybizstatus':'"
@@ -96,21 +96,27 @@ public class CompareJobsTest extends JobTestBase {
 		}
 	}
 
-	// [15] audit: quotes adopted or not, the inquiry decided, quote creators told
+	// [15] audit: quotes adopted, partly or not, the inquiry decided, each supplier's quote users told; the bill dated by the audit
 	@Test
 	public void audit() {
 		load(inquiry("B", "B", "B"), compare(3, "B", ",'remark':'选7','quoentry':[{'id':32,'isadopt':true,'entrysupplier':7,'quobillno':'BJ-1'},"
-				+ "{'id':33,'isadopt':false,'entrysupplier':8,'quobillno':'BJ-2'}]", ""));
-		data("{'quo_inquiry':[{'id':50,'billno':'XJ-1','quotetitle':'标题'}],'quo_quote':[{'id':60,'billno':'BJ-1','creator':1,'bizstatus':'C'},"
-				+ "{'id':61,'billno':'BJ-2','creator':1,'bizstatus':'E'}]}");
+				+ "{'id':33,'isadopt':true,'entrysupplier':9,'quobillno':'BJ-3'},{'id':34,'isadopt':false,'entrysupplier':8,'quobillno':'BJ-2'}]",
+				"},{'id':35,'material':5,'unit':4,'srcbillid':6,'srcentryid':61,'supplier':9"));
+		data("{'bd_supplier':[{'id':9,'bizpartner':90}],'sou_quote':[{'id':6,'billno':'BJ-3','inquiryno':'XJ-1','supplier':9,'turns':'1','creator':91,"
+				+ "'materialentry':[{'id':61,'srcbillid':1,'srcentryid':11},{'id':62,'srcbillid':1,'srcentryid':12}]}]}");
 		OperationResult result = run("sou_compare", "audit", 3);
 		assertTrue(messages(result).toString(), result.isSuccess());
-		assertEquals("C", stored("sou_compare", 3).getString("billstatus"));
+		DynamicObject compare = stored("sou_compare", 3);
+		assertEquals("C", compare.getString("billstatus"));
+		assertEquals(TimeServiceHelper.now(), compare.getDate("auditdate"));
+		assertEquals(TimeServiceHelper.now(), compare.getDate("billdate"));
+		assertEquals(1L, compare.getLong("auditor_id"));
 		assertEquals("C", stored("sou_quote", 2).getString("bizstatus"));
 		DynamicObject adopted = row("sou_quote", 2, "materialentry", 0);
 		assertEquals("1", adopted.getString("result"));
 		assertDecimal("6", adopted.getBigDecimal("cfmqty"));
 		assertDecimal("1.13", adopted.getBigDecimal("cfmtaxprice"));
+		assertEquals("D", stored("sou_quote", 6).getString("bizstatus"));
 		assertEquals("E", stored("sou_quote", 5).getString("bizstatus"));
 		assertEquals("0", row("sou_quote", 5, "materialentry", 0).getString("result"));
 		DynamicObject inquiry = stored("sou_inquiry", 1);
@@ -121,18 +127,24 @@ public class CompareJobsTest extends JobTestBase {
 		assertEquals("C", row("sou_inquiry", 1, "entryentity", 0).getString("supentrystatus"));
 		assertEquals("E", row("sou_inquiry", 1, "entryentity", 1).getString("supentrystatus"));
 		List<Map<String, Object>> sent = MessageCenter.getSent();
-		assertEquals(2, sent.size());
-		assertTrue(String.valueOf(sent.get(0).get("content")).endsWith("结果状态为已采纳，请您查阅。"));
-		assertTrue(String.valueOf(sent.get(1).get("content")).endsWith("结果状态为未采纳，请您查阅。"));
+		assertEquals(3, sent.size());
+		String[][] told = { { "[71]", "已采纳" }, { "[91]", "部分采纳" }, { "[81]", "未采纳" } };
+		for (int i = 0; i < told.length; i++) {
+			assertEquals(told[i][0], String.valueOf(sent.get(i).get("userIds")));
+			assertTrue(String.valueOf(sent.get(i).get("content")).endsWith("结果状态为" + told[i][1] + "，请您查阅。"));
+		}
 	}
 
-	// [16] unaudit: quotes reset, inquiry back to opened; a supplier that did not quote keeps its status
+	// [16] unaudit: auditor and audit date cleared, quotes reset, inquiry back to opened; a supplier that did not quote keeps its status
 	@Test
 	public void unaudit() {
-		load(inquiry("C", "C", "C") .replace("'XJ-1',", "'XJ-1','decidedate':'2026-05-01','audit':'x',"), compare(3, "C", "", ""));
+		load(inquiry("C", "C", "C") .replace("'XJ-1',", "'XJ-1','decidedate':'2026-05-01','audit':'x',"),
+				compare(3, "C", ",'auditor':1,'auditdate':'2026-05-01'", ""));
 		OperationResult result = run("sou_compare", "unaudit", 3);
 		assertTrue(messages(result).toString(), result.isSuccess());
 		assertEquals("A", stored("sou_compare", 3).getString("billstatus"));
+		assertNull(stored("sou_compare", 3).getDynamicObject("auditor"));
+		assertNull(stored("sou_compare", 3).getDate("auditdate"));
 		assertEquals("B", stored("sou_quote", 2).getString("bizstatus"));
 		assertEquals("", row("sou_quote", 2, "materialentry", 0).getString("result"));
 		DynamicObject inquiry = stored("sou_inquiry", 1);

@@ -254,8 +254,8 @@ public class InquiryJobsTest extends JobTestBase {
 	}
 
 	private static final String OPEN_QUOTES = "'sou_quote':["
-			+ "{'id':41,'inquiryno':'XJ-1','billstatus':'C','supplier':7,'createtime':'2026-05-20','materialentry':[{'id':411,'entrystatus':'A','srcentryid':'11','amount':'100','taxamount':'113'}]},"
-			+ "{'id':42,'inquiryno':'XJ-1','billstatus':'C','supplier':8,'materialentry':[{'id':421,'entrystatus':'A','srcentryid':'11','amount':'120','taxamount':'135.6'},"
+			+ "{'id':41,'inquiryno':'XJ-1','turns':'1','billstatus':'C','supplier':7,'createtime':'2026-05-20','materialentry':[{'id':411,'entrystatus':'A','srcentryid':'11','amount':'100','taxamount':'113'}]},"
+			+ "{'id':42,'inquiryno':'XJ-1','turns':'2','billstatus':'C','supplier':8,'materialentry':[{'id':421,'entrystatus':'A','srcentryid':'11','amount':'120','taxamount':'135.6'},"
 			+ "{'id':422,'entrystatus':'B','amount':'10','taxamount':'11'}]},"
 			+ "{'id':43,'inquiryno':'XJ-1','billstatus':'A','supplier':9,'materialentry':[{'id':431,'entrystatus':'A','amount':'1','taxamount':'1'}]}]";
 
@@ -264,8 +264,7 @@ public class InquiryJobsTest extends JobTestBase {
 	public void openBidComputesStatistics() {
 		data("{'sou_inquiry':[{'id':1,'billno':'XJ-1','billstatus':'C','bizstatus':'A','enddate':'2026-07-01','turns':'1','supquonum':2,"
 				+ "'entryentity':[{'supplier':7,'canshow':true,'supentrystatus':'A','entryturns':'1'},{'supplier':8,'supentrystatus':'A','entryturns':'2'}],"
-				+ "'materialentry':[{'id':11,'entrybizstatus':'A'},{'id':12,'entrybizstatus':'C'}],'entrylog':[{'turns_log':'1'}]}],"
-				+ "'quo_quote':[{'id':51,'inquiryno':'XJ-1','turns':'1'},{'id':52,'inquiryno':'XJ-1','turns':'2'}]," + OPEN_QUOTES + "}");
+				+ "'materialentry':[{'id':11,'entrybizstatus':'A'},{'id':12,'entrybizstatus':'C'}],'entrylog':[{'turns_log':'1'}]}]," + OPEN_QUOTES + "}");
 		OperateOption option = OperateOption.create();
 		option.setVariableValue("ignorewarn", "true");
 		OperationResult result = run("sou_inquiry", "openbid", option, 1);
@@ -274,8 +273,8 @@ public class InquiryJobsTest extends JobTestBase {
 		assertEquals("B/1", bill.getString("bizstatus") + "/" + bill.getLong("opener_id"));
 		Date now = TimeServiceHelper.now();
 		assertEquals(Arrays.asList(now, now, now, now), Arrays.asList(bill.getDate("opendate"), bill.getDate("enddate"),
-				row("sou_inquiry", 1, "entrylog", 0).getDate("logdeadline"), stored("quo_quote", 51).getDate("enddate")));
-		assertNull(stored("quo_quote", 52).getDate("enddate"));
+				row("sou_inquiry", 1, "entrylog", 0).getDate("logdeadline"), stored("sou_quote", 41).getDate("enddate")));
+		assertNull(stored("sou_quote", 42).getDate("enddate"));
 		assertEquals("B/2 C/0", vals(row("sou_inquiry", 1, "materialentry", 0), "entrybizstatus", "validnum") + " "
 				+ vals(row("sou_inquiry", 1, "materialentry", 1), "entrybizstatus", "validnum"));
 		DynamicObject shown = row("sou_inquiry", 1, "entryentity", 0);

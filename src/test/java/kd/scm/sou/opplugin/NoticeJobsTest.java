@@ -136,11 +136,11 @@ public class NoticeJobsTest extends JobTestBase {
 		assertEquals("Li", n.getDynamicObjectCollection("entryentity").get(0).getString("supcontacter"));
 	}
 
-	// #44: only confirmations with a winning supplier, and only those rows become notice rows
+	// #44: only confirmations with a winning supplier, and only those rows become notice rows (numbered from 1)
 	@Test
 	public void bidConfirmPushKeepsWinners() {
-		data("{'sou_bidbillcfm':[{'id':1,'billno':'QR-1','entryentity':[{'id':11,'material':5,'unit':7,'qty':'2','winsupplier':32},"
-				+ "{'id':12,'material':5,'unit':7,'qty':'4'}]},"
+		data("{'sou_bidbillcfm':[{'id':1,'billno':'QR-1','entryentity':[{'id':12,'material':5,'unit':7,'qty':'4'},"
+				+ "{'id':11,'material':5,'unit':7,'qty':'2','winsupplier':32}]},"
 				+ "{'id':2,'billno':'QR-2','entryentity':[{'id':14,'material':5,'unit':7,'qty':'1'}]}]," + unit(1, 1) + BASE + "}");
 		List<DynamicObject> notices = push("sou_bidbillcfm", "sou_notice", 1L, 2L);
 		assertEquals(1, notices.size());
@@ -148,6 +148,7 @@ public class NoticeJobsTest extends JobTestBase {
 		assertEquals(1L, n.getLong("srcbillid"));
 		assertEquals(List.of(32L), suppliers(n));
 		assertEquals("", n.getDynamicObjectCollection("entryentity").get(0).getString("supcontacter"));
+		assertEquals(1, n.getDynamicObjectCollection("entryentity").get(0).getInt("seq"));
 		assertTrue(n.getString("content").contains(">2.0</td><td style='height:24px; font-size:14px; border:1px solid #A6C1E4;'>S&lt;32&gt;</td>"));
 		assertEquals("竞价确认单：QR-1", n.getString("srcbillno"));
 	}

@@ -1,5 +1,6 @@
 // Stand-in for the host platform: reads the forms' metadata (src/main/resources/metadata/<entity>.json)
-// into types. An entity without a file gets an open type.
+// into types. An entity without a file gets an open type; a form whose metadata names the form whose
+// records it shows ("shows") gets that form's type.
 package kd.bos.stubs;
 
 import java.io.IOException;
@@ -26,6 +27,11 @@ public final class Meta {
 		BillEntityType type = TYPES.get(entity);
 		if (type == null) {
 			JSONObject json = read(entity);
+			if (json != null && json.containsKey("shows")) {
+				type = get(json.getString("shows"));
+				TYPES.put(entity, type);
+				return type;
+			}
 			type = new BillEntityType(entity, json);
 			TYPES.put(entity, type);
 			if (json != null) {

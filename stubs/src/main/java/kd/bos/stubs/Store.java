@@ -43,8 +43,9 @@ public final class Store {
 		return ++nextId;
 	}
 
+	/** The entity's records; a form that shows another form's records has that form's table. */
 	private static Map<Long, DynamicObject> table(String entity) {
-		return data.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+		return data.computeIfAbsent(Meta.get(entity).getName(), k -> new LinkedHashMap<>());
 	}
 
 	/** The stored records of the entity (not copies: read only). */

@@ -1,7 +1,8 @@
 // Stand-in for the host platform (kd.bos): runs a push from source bills to a target bill type by
 // the rule in the source's metadata, calling the convert plug-ins' events in the platform's order.
 // One target per source bill; same-named fields and the mapped entries are copied, entry rows get
-// their source link (srcbillid, srcentryid, <entry>_lk). The targets are returned, not saved.
+// their source link (srcbillid, srcentryid, <entry>_lk) and keep the seq (1..n) addNew gives them.
+// The targets are returned, not saved.
 // A source bill's attachments (store records bos_attachment) go with its target as
 // "botp_source_attachmentpanel_infos" (panel -> items).
 package kd.bos.servicehelper.botp;
@@ -168,7 +169,7 @@ public class ConvertServiceHelper {
 				continue;
 			}
 			DynamicProperty sp = srcType.getProperty(name);
-			if (sp == null || "id".equals(name) || header && NOT_MAPPED.contains(name) || p.isEntry() && header) {
+			if (sp == null || "id".equals(name) || "seq".equals(name) || header && NOT_MAPPED.contains(name) || p.isEntry() && header) {
 				continue;
 			}
 			if (p.isEntry() && sp.isEntry()) {

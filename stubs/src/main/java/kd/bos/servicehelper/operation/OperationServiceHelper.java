@@ -1,9 +1,10 @@
 // Stand-in for the host platform (kd.bos): runs an operation as the platform does. It creates the
 // plug-ins the metadata binds to the operation, calls their events in order, runs the validators
-// (those the plug-ins add, then those bound by configuration), applies the operation's own effect
-// (save stores; submit B; audit C; unaudit A; delete removes; any other key stores, unless the
-// operation's "type" is "donothing") and returns what it did. A failure inside the transaction
-// restores the store.
+// (those the plug-ins add, then those bound by configuration; an exception in one ends the operation
+// with its message), stamps auditor and auditdate on audit (clears them on unaudit) before the
+// plug-ins' transaction events, applies the operation's own effect (save stores; submit B; audit C;
+// unaudit A; delete removes; any other key stores, unless the operation's "type" is "donothing")
+// and returns what it did. A failure inside the transaction restores the store.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -15,6 +16,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -30,6 +32,7 @@ import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.stubs.Meta;
 import kd.bos.stubs.Store;
 import kd.bos.stubs.Values;
@@ -84,17 +87,21 @@ public class OperationServiceHelper {
 		for (DynamicObject bill : bills) {
 			valid.add(new ExtendedDataEntity(bill));
 		}
-		for (AbstractValidator validator : validators) {
-			if (valid.isEmpty()) {
-				break;
+		try {
+			for (AbstractValidator validator : validators) {
+				if (valid.isEmpty()) {
+					break;
+				}
+				validator.setContext(entity, key, name, option, valid.toArray(new ExtendedDataEntity[0]));
+				validator.initializeConfiguration();
+				validator.initialize();
+				validator.preparePropertys();
+				validator.validate();
+				result.getAllErrorOrValidateInfo().addAll(validator.getMessages());
+				valid.removeIf(validator::isRefused);
 			}
-			validator.setContext(entity, key, name, option, valid.toArray(new ExtendedDataEntity[0]));
-			validator.initializeConfiguration();
-			validator.initialize();
-			validator.preparePropertys();
-			validator.validate();
-			result.getAllErrorOrValidateInfo().addAll(validator.getMessages());
-			valid.removeIf(validator::isRefused);
+		} catch (RuntimeException e) {
+			return fail(result, String.valueOf(e.getMessage()));
 		}
 		if (valid.size() < bills.length) {
 			result.setSuccess(false);
@@ -110,6 +117,16 @@ public class OperationServiceHelper {
 			loaded.put(e.getDataEntity(), e.getDataEntity().copy());
 		}
 		try {
+			// audit stamps the current user and the time on the bills, unaudit clears them
+			if ("audit".equals(key) || "unaudit".equals(key)) {
+				for (ExtendedDataEntity e : valid) {
+					DynamicObject bill = e.getDataEntity();
+					if (bill.getDataEntityType().getProperty("auditor") != null) {
+						bill.set("auditor", "audit".equals(key) ? RequestContext.get().getCurrUserId() : null);
+						bill.set("auditdate", "audit".equals(key) ? TimeServiceHelper.now() : null);
+					}
+				}
+			}
 			BeforeOperationArgs before = new BeforeOperationArgs(key, valid);
 			for (AbstractOperationServicePlugIn plugin : plugins) {
 				plugin.beforeExecuteOperationTransaction(before);

@@ -153,7 +153,7 @@ public class NoticeJobsTest extends JobTestBase {
 		assertEquals("竞价确认单：QR-1", n.getString("srcbillno"));
 	}
 
-	// #40 with #44 and #42: entry placeholders render the trimmed source rows in row order
+	// #40 with #44 and #42: one notice a winning supplier; entry placeholders render the trimmed source rows in row order
 	@Test
 	public void templateRendersTrimmedEntryRows() {
 		data("{'sou_bidbillcfm':[{'id':1,'billno':'QR-1','entryentity':[{'id':11,'qty':'2','winsupplier':31},"
@@ -164,7 +164,10 @@ public class NoticeJobsTest extends JobTestBase {
 				+ "'content':'{sou_bidbillcfm$entryentity.winsupplier}: {sou_bidbillcfm$entryentity.qty}'},"
 				+ "{'id':62,'bizobject':'sou_compare','isdefault':true,'status':'C','enable':'1',"
 				+ "'content':'{sou_compare$materialentry.supplier.name}: {sou_compare$materialentry.qty}'}]," + BASE + "}");
-		assertEquals("S31、S&lt;32&gt;: 2、4", push("sou_bidbillcfm", "sou_notice", 1L).get(0).getString("content"));
+		List<DynamicObject> notices = push("sou_bidbillcfm", "sou_notice", 1L);
+		assertEquals(2, notices.size());
+		assertEquals("S31: 2", notices.get(0).getString("content"));
+		assertEquals("S&lt;32&gt;: 4", notices.get(1).getString("content"));
 		assertEquals("S31、S31: 3、6", push("sou_compare", "sou_notice", 1L).get(0).getString("content"));
 	}
 

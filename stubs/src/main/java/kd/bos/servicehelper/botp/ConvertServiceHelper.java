@@ -1,7 +1,7 @@
 // Stand-in for the host platform (kd.bos): runs a push from source bills to a target bill type by
 // the rule in the source's metadata, calling the convert plug-ins' events in the platform's order.
-// One target per source bill; same-named fields and the mapped entries are copied, entry rows get
-// their source link (srcbillid, srcentryid, <entry>_lk) and keep the seq (1..n) addNew gives them.
+// One target per source bill (or per group of its rows, by the rule's "groupBy"); same-named fields
+// and the mapped entries are copied, entry rows get their source link (srcbillid, srcentryid, <entry>_lk) and keep the seq (1..n) addNew gives them.
 // The targets are returned, not saved.
 // A source bill's attachments (store records bos_attachment) go with its target as
 // "botp_source_attachmentpanel_infos" (panel -> items).
@@ -39,6 +39,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.stubs.Meta;
 import kd.bos.stubs.Query;
 import kd.bos.stubs.Store;
+import kd.bos.stubs.Values;
 
 public class ConvertServiceHelper {
 	private static final List<String> NOT_MAPPED = Arrays.asList("id", "billno", "billstatus", "creator", "createtime",
@@ -98,41 +99,43 @@ public class ConvertServiceHelper {
 		List<String> filterEntries = Query.entryPaths(srcType, Query.filterPaths(filters));
 		ExtendedDataEntitySet set = new ExtendedDataEntitySet();
 		for (DynamicObject stored : Query.bills(source, filters)) {
-			DynamicObject src = stored.copy();
+			DynamicObject filtered = stored.copy();
 			boolean emptied = false;
 			for (String srcEntry : entries.values().toArray(new String[0])) {
 				if (filterEntries.contains(srcEntry)) {
-					DynamicObjectCollection rows = src.getDynamicObjectCollection(srcEntry);
-					rows.removeIf(row -> !Query.test(new Query.Ctx(src, Collections.singletonMap(srcEntry, row)), filters));
+					DynamicObjectCollection rows = filtered.getDynamicObjectCollection(srcEntry);
+					rows.removeIf(row -> !Query.test(new Query.Ctx(filtered, Collections.singletonMap(srcEntry, row)), filters));
 					emptied |= rows.isEmpty();
 				}
 			}
 			if (emptied) {
 				continue;
 			}
-			DynamicObject tgt = new DynamicObject(tgtType);
-			copyFields(src, null, tgt, "", fields, srcType, true);
-			if (tgtType.getProperty("billstatus") != null) {
-				tgt.set("billstatus", "A");
-			}
-			for (Map.Entry<String, Object> e : entries.entrySet()) {
-				String srcEntry = (String) e.getValue();
-				DynamicObjectCollection tgtRows = tgt.getDynamicObjectCollection(e.getKey());
-				long tableId = EntityMetadataCache.loadTableDefine(source, srcEntry).getTableId();
-				for (DynamicObject row : src.getDynamicObjectCollection(srcEntry)) {
-					DynamicObject tgtRow = tgtRows.addNew();
-					copyFields(src, row, tgtRow, e.getKey() + ".", fields, row.getDataEntityType(), false);
-					link(tgtRow, e.getKey(), fields, src, row, tableId);
+			for (DynamicObject src : split(filtered, rule.getString("groupBy"))) {
+				DynamicObject tgt = new DynamicObject(tgtType);
+				copyFields(src, null, tgt, "", fields, srcType, true);
+				if (tgtType.getProperty("billstatus") != null) {
+					tgt.set("billstatus", "A");
 				}
+				for (Map.Entry<String, Object> e : entries.entrySet()) {
+					String srcEntry = (String) e.getValue();
+					DynamicObjectCollection tgtRows = tgt.getDynamicObjectCollection(e.getKey());
+					long tableId = EntityMetadataCache.loadTableDefine(source, srcEntry).getTableId();
+					for (DynamicObject row : src.getDynamicObjectCollection(srcEntry)) {
+						DynamicObject tgtRow = tgtRows.addNew();
+						copyFields(src, row, tgtRow, e.getKey() + ".", fields, row.getDataEntityType(), false);
+						link(tgtRow, e.getKey(), fields, src, row, tableId);
+					}
+				}
+				ExtendedDataEntity ext = new ExtendedDataEntity(tgt);
+				ext.setValue("ConvertSource", new ArrayList<>(Collections.singletonList(src)));
+				ext.setValue("SourceRowsGroupKey", src.getPkValue());
+				Map<String, List<AttachmentItemInfo>> attachments = attachments(source, src.getPkValue());
+				if (!attachments.isEmpty()) {
+					ext.setValue("botp_source_attachmentpanel_infos", attachments);
+				}
+				set.add(ext);
 			}
-			ExtendedDataEntity ext = new ExtendedDataEntity(tgt);
-			ext.setValue("ConvertSource", new ArrayList<>(Collections.singletonList(src)));
-			ext.setValue("SourceRowsGroupKey", src.getPkValue());
-			Map<String, List<AttachmentItemInfo>> attachments = attachments(source, src.getPkValue());
-			if (!attachments.isEmpty()) {
-				ext.setValue("botp_source_attachmentpanel_infos", attachments);
-			}
-			set.add(ext);
 		}
 		AfterFieldMappingEventArgs mapping = new AfterFieldMappingEventArgs(set);
 		for (AbstractConvertPlugIn plugin : plugins) {
@@ -143,6 +146,28 @@ public class ConvertServiceHelper {
 			plugin.afterConvert(convert);
 		}
 		return set.FindByEntityKey(target);
+	}
+
+	/**
+	 * The source bill as one target's source; with the rule's "groupBy" (entry.reference field), one copy
+	 * of it per referenced record, holding that record's rows: one target each.
+	 */
+	private static List<DynamicObject> split(DynamicObject src, String groupBy) {
+		if (groupBy == null) {
+			return Collections.singletonList(src);
+		}
+		String entry = groupBy.substring(0, groupBy.indexOf('.'));
+		String field = groupBy.substring(groupBy.indexOf('.') + 1);
+		Map<Object, DynamicObject> groups = new LinkedHashMap<>();
+		for (DynamicObject row : src.getDynamicObjectCollection(entry)) {
+			Object key = Values.toStr(row.get(field + "_id"));
+			groups.computeIfAbsent(key, k -> {
+				DynamicObject copy = src.copy();
+				copy.getDynamicObjectCollection(entry).removeIf(r -> !k.equals(Values.toStr(r.get(field + "_id"))));
+				return copy;
+			});
+		}
+		return groups.isEmpty() ? Collections.singletonList(src) : new ArrayList<>(groups.values());
 	}
 
 	/** The source bill's attachments by panel: bos_attachment records (billtype, interid, attachmentpanel). */

@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -138,28 +139,21 @@ public final class Store {
 	 */
 	public static void loadJson(String json) {
 		JSONObject root = JSON.parseObject(json);
+		JSONObject fresh = (JSONObject) root.remove("new");
 		List<DynamicObject> loaded = new ArrayList<>();
-		JSONObject fresh = root.getJSONObject("new");
-		if (fresh != null) {
-			for (String entity : fresh.keySet()) {
-				JSONArray records = fresh.getJSONArray(entity);
+		for (JSONObject group : Arrays.asList(root, fresh == null ? new JSONObject() : fresh)) {
+			for (String entity : group.keySet()) {
+				JSONArray records = group.getJSONArray(entity);
 				for (int i = 0; i < records.size(); i++) {
 					DynamicObject o = fromJson(records.getJSONObject(i), Meta.get(entity), null);
-					unsaved.computeIfAbsent(entity, k -> new ArrayList<>()).add(o);
+					if (group == root) {
+						table(entity).put((Long) o.getPkValue(), o);
+						nextId = Math.max(nextId, (Long) o.getPkValue());
+					} else {
+						unsaved.computeIfAbsent(entity, k -> new ArrayList<>()).add(o);
+					}
 					loaded.add(o);
 				}
-			}
-		}
-		for (String entity : root.keySet()) {
-			if ("new".equals(entity)) {
-				continue;
-			}
-			JSONArray records = root.getJSONArray(entity);
-			for (int i = 0; i < records.size(); i++) {
-				DynamicObject o = fromJson(records.getJSONObject(i), Meta.get(entity), null);
-				table(entity).put((Long) o.getPkValue(), o);
-				nextId = Math.max(nextId, (Long) o.getPkValue());
-				loaded.add(o);
 			}
 		}
 		for (DynamicObject o : loaded) {

@@ -11,6 +11,7 @@ import java.util.regex.Pattern;
 import org.apache.commons.lang.StringEscapeUtils;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 /**
@@ -36,14 +37,12 @@ public class PdsNoticeTplDefaultPlugin implements IPdsNoticeInterface {
 			String field = matcher.group(2);
 			String value = null;
 			if (entity.equals(matcher.group(1))) {
-				int dot = field.indexOf('.');
-				DynamicProperty property = srcBill.getDataEntityType().getProperties().get(dot > 0 ? field.substring(0, dot) : field);
+				DynamicProperty property = first(srcBill.getDataEntityType(), field);
 				if (property != null && !property.isEntry()) {
 					value = StringEscapeUtils.escapeHtml(format(srcBill.get(field)));
-				} else if (property != null && dot > 0) {
-					String rowField = field.substring(dot + 1);
-					int rowDot = rowField.indexOf('.');
-					DynamicProperty rowProperty = property.getItemType().getProperties().get(rowDot > 0 ? rowField.substring(0, rowDot) : rowField);
+				} else if (property != null && field.indexOf('.') > 0) {
+					String rowField = field.substring(field.indexOf('.') + 1);
+					DynamicProperty rowProperty = first(property.getItemType(), rowField);
 					if (rowProperty != null && !rowProperty.isEntry()) {
 						List<String> values = new ArrayList<>();
 						for (DynamicObject row : srcBill.getDynamicObjectCollection(property.getName())) {
@@ -57,6 +56,14 @@ public class PdsNoticeTplDefaultPlugin implements IPdsNoticeInterface {
 		}
 		matcher.appendTail(result);
 		return result.toString();
+	}
+
+	/**
+	 * 路径首段对应的属性，不存在时为 null
+	 */
+	private DynamicProperty first(DynamicObjectType type, String path) {
+		int dot = path.indexOf('.');
+		return type.getProperties().get(dot > 0 ? path.substring(0, dot) : path);
 	}
 
 	/**

@@ -11,8 +11,7 @@ public enum BidStatusEnum {
 	/** 已定标 */ CONFIRMED("E"),
 	/** 已执行 */ EXECUTED("F"),
 	/** 已流标 */ END("G"),
-	/** 已暂停 */ PAUSED("H"),
-	/** 已资审 */ BEENEXAMINED("I");
+	/** 已暂停 */ PAUSED("H");
 
 	private final String val;
 

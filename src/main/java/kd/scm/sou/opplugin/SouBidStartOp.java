@@ -76,12 +76,11 @@ public class SouBidStartOp extends AbstractOperationServicePlugIn {
             } else if ((bidStatus != null) && bidStatus.equals(BidStatusEnum.EVALUATING.getVal())) {
                 e.cancel = true;
             } else if ((bidStatus != null) && bidStatus.equals(BidStatusEnum.PAUSED.getVal())) {
-                // 已暂停时,资审类型不为3且状态为已资审则阻止开标
-                if (!obj.getString("checktype").equals("3")
-                    && bidStatus.equals(BidStatusEnum.BEENEXAMINED.getVal())) {
+                // 已暂停时,资审类型不为3则阻止开标
+                if (!obj.getString("checktype").equals("3")) {
                     e.cancel = true;
                 }
-            } else if (obj.getDate("opendate").after(new Date())) {
+            } else if (obj.getDate("opendate") != null && obj.getDate("opendate").after(new Date())) {
                 e.cancel = true;
             } else {
                 // The count must reach the required number of valid bids, e.g. bidnumber 3 with 2

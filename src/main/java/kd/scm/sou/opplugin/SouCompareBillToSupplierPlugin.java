@@ -305,6 +305,8 @@ public class SouCompareBillToSupplierPlugin extends AbstractOperationServicePlug
         	Set<Map.Entry<Long,List<DynamicObject>>> entries =currEntryMap.entrySet();
         	Iterator<Map.Entry<Long,List<DynamicObject>>> iterator = entries.iterator();
         	Map<String, Object> paramMap = null;
+        	// 表头信息按各币别发送，发送后还原单据本身的结算币别
+        	DynamicObject curr = bill.getDynamicObject("curr");
         	while(iterator.hasNext()){
         		paramMap = new HashMap<String, Object>();
         		Map.Entry<Long,List<DynamicObject>> next = iterator.next();
@@ -316,6 +318,7 @@ public class SouCompareBillToSupplierPlugin extends AbstractOperationServicePlug
         			paramMapList.add(paramMap);
         		}
         	}
+        	bill.set("curr", curr);
         }
         
         return paramMapList;

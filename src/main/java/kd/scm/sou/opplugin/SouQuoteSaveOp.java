@@ -57,9 +57,8 @@ public class SouQuoteSaveOp  extends AbstractOperationServicePlugIn{
 					}
 					
 					// A rate that is already set and nonzero is kept. Zero at any scale triggers a
-					// lookup; for example, 0E-10 is not equal to BigDecimal.ZERO because equals
-					// compares scale.
-					if(exrate != null && !BigDecimal.ZERO.equals(exrate) && !"0E-10".equals(exrate.toString())) {
+					// lookup.
+					if(exrate != null && BigDecimal.ZERO.compareTo(exrate) != 0) {
 						continue;
 					}
 					// False only when entryquotation is "0". Any other value, null included, gives

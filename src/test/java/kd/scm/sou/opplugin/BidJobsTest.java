@@ -97,7 +97,7 @@ public class BidJobsTest extends JobTestBase {
 	@Test
 	public void submitSetsStatusAndPushResult() {
 		data("{'sou_bidbill':[{'id':1,'billstatus':'A','biztype':'2','org':100,'bidnumber':1,'checkperm':true,"
-				+ "'pushresult':'1','supquoentry':[{'id':11,'entrysupplier':5}]},{'id':2,'billstatus':'A','biztype':'1'}]," + SUPS + "}");
+				+ "'pushresult':'1','supquoentry':[{'id':11,'entrysupplier':5}]},{'id':2,'billstatus':'A','biztype':'1','delidate1':'2026-07-01'}]," + SUPS + "}");
 		ok(run("sou_bidbill", "submit", 1, 2));
 		assertEquals("B", bid(1, "billstatus"));
 		assertEquals("1", bid(1, "pushresult"));
@@ -129,7 +129,7 @@ public class BidJobsTest extends JobTestBase {
 		data("{'sou_bidbill':[{'id':1,'billno':'B1','billstatus':'B','biztype':'2','org':100,'creator':1,'skipregistration':true,"
 				+ "'checktype':'3','enrollnum':1,'supquoentry':[{'id':11,'entrysupplier':5},{'id':12,'entrysupplier':8}],"
 				+ "'materialentry':[{'id':101,'srcbillid':'900','srcentryid':'901'},{'id':102,'srcbillid':'900','srcentryid':'902','prbillid':'800','prentryid':'801'}]},"
-				+ "{'id':2,'billstatus':'B','biztype':'1','org':100,'skipregistration':true,'checktype':'1','supquoentry':[{'id':21,'entrysupplier':6}]}]," + SUPS + "}");
+				+ "{'id':2,'billstatus':'B','biztype':'1','org':100,'skipregistration':true,'checktype':'1','delidate1':'2026-07-01','supquoentry':[{'id':21,'entrysupplier':6}]}]," + SUPS + "}");
 		ok(run("sou_bidbill", "audit", 1, 2));
 		assertEquals("C", bid(1, "billstatus"));
 		assertEquals("A", bid(1, "bidstatus"));
@@ -234,14 +234,16 @@ public class BidJobsTest extends JobTestBase {
 		assertEquals("JJ-1 null |JJ-1 null ,|JJ-2 2026-06-01 12:00:00 500,|", sb.toString());
 	}
 
-	// [26] start bidding: open date now (pause start when paused); qualified rows without deposit refused
+	// [26] start bidding: open date now (pause start when paused, only with checktype 3); qualified rows without deposit refused
 	@Test
 	public void startSetsOpenDateAndRefusesDeposit() {
 		data("{'sou_bidbill':[{'id':1,'billstatus':'C','bidstatus':'B','checktype':'3','cashdeposit':500,'bidnumber':1,"
 				+ "'opendate':'2020-01-01','supquoentry':[{'id':11,'entrysupplier':5,'supentrystatus':'D','suppaydate':'2026-05-01'},"
 				+ "{'id':12,'entrysupplier':6,'supentrystatus':'B'}]},"
-				+ "{'id':2,'billstatus':'C','bidstatus':'H','checktype':'2','bidnumber':1,'opendate':'2020-01-01',"
-				+ "'supquoentry':[{'id':21,'entrysupplier':5,'supentrystatus':'B'}]}]," + SUPS + "}");
+				+ "{'id':2,'billstatus':'C','bidstatus':'H','checktype':'3','bidnumber':1,'opendate':'2020-01-01',"
+				+ "'supquoentry':[{'id':21,'entrysupplier':5,'supentrystatus':'B'}]},"
+				+ "{'id':3,'billstatus':'C','bidstatus':'H','checktype':'1','bidnumber':1,'opendate':'2020-01-01',"
+				+ "'supquoentry':[{'id':31,'entrysupplier':5,'supentrystatus':'B'}]}]," + SUPS + "}");
 		ok(run("sou_bidbill", "bidstart", 1, 2));
 		assertEquals("2026-06-01 12:00:00", bid(1, "opendate"));
 		assertEquals("D,E,", sups(1, "supentrystatus"));
@@ -249,6 +251,8 @@ public class BidJobsTest extends JobTestBase {
 		assertEquals("2020-01-01 00:00:00", bid(2, "opendate"));
 		assertEquals("2026-06-01 12:00:00", bid(2, "pausestarttime"));
 		assertEquals("B,", sups(2, "supentrystatus"));
+		assertFalse(run("sou_bidbill", "bidstart", 3).isSuccess());
+		assertNull(stored("sou_bidbill", 3).getDate("pausestarttime"));
 	}
 
 	// [61] start refusals
@@ -279,15 +283,12 @@ public class BidJobsTest extends JobTestBase {
 		assertEquals("2020-01-01 00:00:00", bid(11, "opendate"));
 	}
 
-	// [61] a bill with no planned start: the validator's exception ends the operation with its message
+	// [26, 61] a bill with no planned start is started
 	@Test
 	public void startWithoutOpenDate() {
-		data("{'sou_bidbill':[{'id':1,'billstatus':'C','bidstatus':'B','bidnumber':1,'supquoentry':[{'id':11,'entrysupplier':5,'supentrystatus':'B'}]}]}");
-		OperationResult result = run("sou_bidbill", "bidstart", 1);
-		assertFalse(result.isSuccess());
-		String m = result.getAllErrorOrValidateInfo().get(0).getMessage();
-		assertTrue(m, m.contains("\"opendate\" is null"));
-		assertNull(stored("sou_bidbill", 1).getDate("opendate"));
+		data("{'sou_bidbill':[{'id':1,'billstatus':'C','bidstatus':'B','bidnumber':1,'supquoentry':[{'id':11,'entrysupplier':5,'supentrystatus':'B'}]}]," + SUPS + "}");
+		ok(run("sou_bidbill", "bidstart", 1));
+		assertEquals("2026-06-01 12:00:00", bid(1, "opendate"));
 	}
 
 	private static final String AWARD = "'bd_supplier':[{'id':5},{'id':6},{'id':8}],"

@@ -213,7 +213,7 @@ public class CompareJobsTest extends JobTestBase {
 		assertEquals(0L, row("sou_compare", 3, "materialentry", 0).getLong("mainmaterial_id"));
 	}
 
-	// [20] send to supplier side: one call per quote currency, ladder rows sent by id, answered rows flagged
+	// [20] send to supplier side: one call per quote currency, ladder rows sent by id, answered rows flagged, the bill's currency kept
 	@Test
 	public void sendToSupplier() {
 		load(inquiry("C", "C", "C"), compare(3, "C", ",'openladder':true,'curr':9", ",'quotecurr':10,'laddersubentry':[{'id':311},{'id':312}]},"
@@ -229,6 +229,7 @@ public class CompareJobsTest extends JobTestBase {
 			assertTrue(row("sou_compare", 3, "materialentry", 0).getBoolean("isupdateasinfo"));
 			assertTrue(row("sou_compare", 3, "materialentry", 1).getBoolean("isupdateasinfo"));
 			assertFalse(row("sou_compare", 3, "materialentry", 2).getBoolean("isupdateasinfo"));
+			assertEquals(9L, stored("sou_compare", 3).getLong("curr_id"));
 		} finally {
 			System.clearProperty("eas.url");
 			eas.stop();

@@ -67,9 +67,9 @@ public class Sou2OrderDeliveryConvertPlugin extends AbstractConvertPlugIn {
                         // 没有计划明细时新增一行
                         DynamicObject delivery = deliveryCol.addNew();
                         setValues(row,delivery);
-                    }else{
-                        // When plan rows already exist, every one is overwritten with the entry's
-                        // full quantity and date, not a share of them.
+                    }else if(deliveryCol.size()==1){
+                        // A single existing plan row takes the entry's full quantity and date;
+                        // several plan rows keep the quantities they were given.
                         for (DynamicObject delivery :deliveryCol) {
                             setValues(row,delivery);
                         }

@@ -77,12 +77,10 @@ public class SouBidToNoticePlugin extends SouToNoticePlugin {
             Set<Long> billIds = new HashSet<>(srcRows.size());
             for (DynamicObject row : srcRows) {
                 long id = row.getLong("id");
-                billIds.add(id);
 
 
-                // A bill number is appended only if the text built so far does not already contain
-                // it as a substring.
-                if (!billNo.toString().contains(row.getString("billno"))) {
+                // A bill number is appended only for the first row of its bill.
+                if (billIds.add(id)) {
                     billNo.append(getSrcMainTypeName()).append('：')
                             .append(row.getString("billno"));
                 }

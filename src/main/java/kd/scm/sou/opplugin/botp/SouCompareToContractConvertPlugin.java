@@ -156,7 +156,7 @@ public class SouCompareToContractConvertPlugin extends AbstractConvertPlugIn {
                 if (StringUtils.isNotBlank(srcbillid)
                         && !ObjectUtils.isEmpty(attachments)
                         && hasAddeds.add(srcbillid)) {
-                    allAttachments.putAll(attachments);
+                    attachments.forEach((panel, items) -> allAttachments.computeIfAbsent(panel, k -> new ArrayList<>()).addAll(items));
                 }
             }
             // An entity whose entries match no collected source keeps its current value.

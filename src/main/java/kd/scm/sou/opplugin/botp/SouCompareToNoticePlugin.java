@@ -71,10 +71,9 @@ public class SouCompareToNoticePlugin extends SouToNoticePlugin {
             Set<Long> billIds = new HashSet<>(srcRows.size());
             for (DynamicObject row : srcRows) {
                 long id = row.getLong("id");
-                billIds.add(id);
-                // A bill number already contained in the built text is not appended again. For
-                // example, two rows of bill X give one "name：X".
-                if (!billNo.toString().contains(row.getString("billno"))) {
+                // A bill already described is not appended again. For example, two rows of
+                // bill X give one "name：X".
+                if (billIds.add(id)) {
                     billNo.append(this.getSrcMainTypeName()).append('：').append(row.getString("billno"));
                 }
             }

@@ -88,10 +88,9 @@ public class SouInquiryToNoticePlugin extends SouToNoticePlugin {
             Set<Long> billIds = new HashSet<>(srcRows.size());
             for (DynamicObject row : srcRows) {
                 long id = row.getLong("id");
-                billIds.add(id);
                 // 源单描述
                 // 询单：XXX
-                if (!billNo.toString().contains(row.getString("billno"))) {
+                if (billIds.add(id)) {
                     billNo.append(getSrcMainTypeName()).append('：').append(row.getString("billno"));
                 }
             }

@@ -33,7 +33,7 @@ public class SouBidAuditValidator extends AbstractValidator {
                 }
                 // Equal dates pass; only a delivery date strictly earlier than resultdate is
                 // rejected.
-                if ((delidate1 != null) && (delidate1.before(resultdate))) {
+                if ((delidate1 != null) && (resultdate != null) && (delidate1.before(resultdate))) {
                     addErrorMessage(rowDataEntity, ResManager.loadKDString("交货日期应晚于公布结果时间。",
                             "SouBidAuditValidator_1", "scm-sou-opplugin", new Object[0]));
                 }

@@ -62,7 +62,7 @@ public class SouBidStartValidator extends AbstractValidator {
 				}else if(bidStatus != null && bidStatus.equals(BidStatusEnum.EVALUATING.getVal())) {
 					addErrorMessage(rowDataEntity, ResManager.loadKDString("项目正在评标中，不能启动竞价。", "SouBidStartValidator_4",
 							"scm-sou-opplugin", new Object[0]));
-				}else if(opendate.after(TimeServiceHelper.now())){
+				}else if(opendate != null && opendate.after(TimeServiceHelper.now())){
 					 addErrorMessage(rowDataEntity, ResManager.loadKDString("预计竞价开始时间未到，不能开启竞价。", "SouBidStartValidator_6",
                              "scm-sou-opplugin", new Object[0]));
 				}else{

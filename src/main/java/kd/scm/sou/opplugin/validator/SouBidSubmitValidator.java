@@ -53,7 +53,7 @@ public class SouBidSubmitValidator extends AbstractValidator {
                 if (!skipregistration && enrolldate != null && TimeServiceHelper.now().after(enrolldate)) {
                     this.addErrorMessage(rowDataEntity, ResManager.loadKDString("报名截止时间不能小于当前时间。", "SouBidSubmitValidator_0", "scm-sou-opplugin", new Object[0]));
                 }
-                if (delidate1 != null && resultdate.after(delidate1)) {
+                if (delidate1 != null && resultdate != null && resultdate.after(delidate1)) {
                     this.addErrorMessage(rowDataEntity, ResManager.loadKDString("交货日期应晚于公布结果时间。", "SouBidSubmitValidator_1", "scm-sou-opplugin", new Object[0]));
                 }
                 final boolean checkperm = dynamicObject.getBoolean("checkperm");

@@ -31,35 +31,35 @@ public class BidBillCfmToSupplierPlugin extends AbstractOperationServicePlugIn {
      */
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
-        List<String> filds = e.getFieldKeys();
+        List<String> fieldKeys = e.getFieldKeys();
 
-        filds.add("entryentity.qty");
-        filds.add("entryentity.taxamount");
-        filds.add("entryentity.taxrate");
-        filds.add("entryentity.srcbillid");
-        filds.add("entryentity.srcentryid");
-        filds.add("entryentity.material");
-        filds.add("entryentity.material.number");
+        fieldKeys.add("entryentity.qty");
+        fieldKeys.add("entryentity.taxamount");
+        fieldKeys.add("entryentity.taxrate");
+        fieldKeys.add("entryentity.srcbillid");
+        fieldKeys.add("entryentity.srcentryid");
+        fieldKeys.add("entryentity.material");
+        fieldKeys.add("entryentity.material.number");
 
 
-        filds.add("entryentity.unit");
-        filds.add("entryentity.isUpdateASInfo");
-        filds.add("entryentity.wintaxprice");
-        filds.add("entryentity.winprice");
-        filds.add("entryentity.winsupplier");
-        filds.add("entryentity.seq");
+        fieldKeys.add("entryentity.unit");
+        fieldKeys.add("entryentity.isUpdateASInfo");
+        fieldKeys.add("entryentity.wintaxprice");
+        fieldKeys.add("entryentity.winprice");
+        fieldKeys.add("entryentity.winsupplier");
+        fieldKeys.add("entryentity.seq");
 
-        filds.add("org");
-        filds.add("paycond");
-        filds.add("curr");
-        filds.add("loccurr");
-        filds.add("person");
-        filds.add("taxtype");
-        filds.add("settletype");
-        filds.add("billno");
-        filds.add("supplier");
-        filds.add("billstatus");
-        filds.add("operator");
+        fieldKeys.add("org");
+        fieldKeys.add("paycond");
+        fieldKeys.add("curr");
+        fieldKeys.add("loccurr");
+        fieldKeys.add("person");
+        fieldKeys.add("taxtype");
+        fieldKeys.add("settletype");
+        fieldKeys.add("billno");
+        fieldKeys.add("supplier");
+        fieldKeys.add("billstatus");
+        fieldKeys.add("operator");
     }
 
     @Override

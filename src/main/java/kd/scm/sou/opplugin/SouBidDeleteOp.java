@@ -23,9 +23,9 @@ public class SouBidDeleteOp extends AbstractOperationServicePlugIn {
     public void onPreparePropertys(final PreparePropertysEventArgs e) {
         // Both source IDs are loaded explicitly because the EAS sync below reads them from every
         // material entry.
-        List<String> filds = e.getFieldKeys();
-        filds.add("materialentry.srcbillid");
-        filds.add("materialentry.srcentryid");
+        List<String> fieldKeys = e.getFieldKeys();
+        fieldKeys.add("materialentry.srcbillid");
+        fieldKeys.add("materialentry.srcentryid");
     }
 
     /**

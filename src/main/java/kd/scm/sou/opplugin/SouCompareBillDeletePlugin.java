@@ -26,12 +26,12 @@ public class SouCompareBillDeletePlugin extends AbstractOperationServicePlugIn {
     private static final String SRCENTRYID = "srcentryid";
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
-        List<String> filds = e.getFieldKeys();
-        filds.add(ENTRYENTITY + "." + QTY);
-        filds.add("inquiryno");
-        filds.add(ENTRYENTITY + "." + SRCBILLTYPE);
-        filds.add(ENTRYENTITY + "." + SRCBILLID);
-        filds.add(ENTRYENTITY + "." + SRCENTRYID);
+        List<String> fieldKeys = e.getFieldKeys();
+        fieldKeys.add(ENTRYENTITY + "." + QTY);
+        fieldKeys.add("inquiryno");
+        fieldKeys.add(ENTRYENTITY + "." + SRCBILLTYPE);
+        fieldKeys.add(ENTRYENTITY + "." + SRCBILLID);
+        fieldKeys.add(ENTRYENTITY + "." + SRCENTRYID);
     }
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {

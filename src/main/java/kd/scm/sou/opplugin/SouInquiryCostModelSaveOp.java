@@ -18,16 +18,16 @@ public class SouInquiryCostModelSaveOp extends AbstractOperationServicePlugIn {
 
 	@Override
 	public void onPreparePropertys(PreparePropertysEventArgs e) {
-		List<String> filds = e.getFieldKeys();
-		filds.add("materialentry.srcbillid");
-		filds.add("materialentry.srcentryid");
-		filds.add("materialentry.id");
-		filds.add("materialentry.costmodel.id");
+		List<String> fieldKeys = e.getFieldKeys();
+		fieldKeys.add("materialentry.srcbillid");
+		fieldKeys.add("materialentry.srcentryid");
+		fieldKeys.add("materialentry.id");
+		fieldKeys.add("materialentry.costmodel.id");
 
-		filds.add("materialentry.material.id");
-		filds.add("materialentry.material");
-		filds.add("materialentry.costmodel");
-		filds.add("enablecostitem");
+		fieldKeys.add("materialentry.material.id");
+		fieldKeys.add("materialentry.material");
+		fieldKeys.add("materialentry.costmodel");
+		fieldKeys.add("enablecostitem");
 
 	}
 

@@ -41,11 +41,11 @@ public class SouInquiryDeleteOp extends AbstractOperationServicePlugIn {
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         // doClearEasInfo reads the entry source ids and endOperationTransaction reads
         // enablecostitem, so these fields must be loaded here.
-        List<String> filds = e.getFieldKeys();
+        List<String> fieldKeys = e.getFieldKeys();
 
-        filds.add("materialentry.srcbillid");
-        filds.add("materialentry.srcentryid");
-        filds.add("enablecostitem");
+        fieldKeys.add("materialentry.srcbillid");
+        fieldKeys.add("materialentry.srcentryid");
+        fieldKeys.add("enablecostitem");
     }
 
     @Override

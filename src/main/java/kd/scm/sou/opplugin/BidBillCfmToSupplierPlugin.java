@@ -133,26 +133,26 @@ public class BidBillCfmToSupplierPlugin extends AbstractOperationServicePlugIn {
                 boolean isSuccess = true;
                 StringBuilder errorStr = new StringBuilder();
                 for (Map.Entry<String, Object> entry : map.entrySet()) {
-                    DynamicObject dyns = null;
+                    DynamicObject entryRow = null;
                     Map<String, Object> msgmap = (Map<String, Object>) entry.getValue();
                     String status = msgmap.get("status").toString();
                     // Only status "200" marks a row as synced. Any other status cancels the whole
                     // operation, but rows already flagged in this loop keep their flag.
                     if ("200".equals(status)) {
-                        dyns = idEntryMap.get(entry.getKey());
-                        if(dyns!=null){
-                            dyns.set("isUpdateASInfo", "1"); //将已经同步生成到供应商的标识更新成是 1
+                        entryRow = idEntryMap.get(entry.getKey());
+                        if(entryRow!=null){
+                            entryRow.set("isUpdateASInfo", "1"); //将已经同步生成到供应商的标识更新成是 1
                         }
                     } else {
                         isSuccess = false;
-                        dyns = idEntryMap.get(entry.getKey());
+                        entryRow = idEntryMap.get(entry.getKey());
                         if (null != msgmap.get("error")) {
-                            if (null != dyns) {
+                            if (null != entryRow) {
                                 // 第{0}行 + 错误信息
                                 errorStr.append(MessageFormat.format(ResManager.loadKDString("第{0}行{1}",
                                         "BidBillCfmToSupplierPlugin_1",
                                         "scm-sou-opplugin", new Object[0]),
-                                        dyns.getInt("seq"), msgmap.get("error").toString())).append('\n');
+                                        entryRow.getInt("seq"), msgmap.get("error").toString())).append('\n');
                             } else {
                                 errorStr.append(msgmap.get("error")).append('\n');
                             }
@@ -188,10 +188,8 @@ public class BidBillCfmToSupplierPlugin extends AbstractOperationServicePlugIn {
      */
     private Map<String, Map<String, Object>> getBillParam(DynamicObject[] objs) {
         Map<String, Map<String, Object>> billMap = new HashMap<>((int)(objs.length / 0.75));
-        Map<String, Object> detailMap = new HashMap<>();
-
         for (DynamicObject obj : objs) {
-            detailMap = getParam(obj);
+            Map<String, Object> detailMap = getParam(obj);
             String billIdStr = String.valueOf(obj.getPkValue());
             billMap.put(billIdStr, detailMap);
         }
@@ -268,7 +266,6 @@ public class BidBillCfmToSupplierPlugin extends AbstractOperationServicePlugIn {
     }
 
     private DynamicObject[] querySrcBillInfo(DynamicObjectCollection entryCol, String entryEntity) {
-        DynamicObject[] dynamicObjects = null;
         String selectFields = "id,billno,materialentry.id,materialentry.srcbillid,materialentry.srcentryid";
         Map<String, Map<String, Object>> paramMap = new HashMap<>();
         Map<String, Object> idMap = new HashMap<>();
@@ -276,8 +273,7 @@ public class BidBillCfmToSupplierPlugin extends AbstractOperationServicePlugIn {
         paramMap.put("id", idMap);
         // The filter matches sou_quote ids against the set of source bill ids gathered from the
         // given entries.
-        dynamicObjects = ORMUtil.query("sou_quote", selectFields, paramMap);
-        return dynamicObjects;
+        return ORMUtil.query("sou_quote", selectFields, paramMap);
     }
 
     /**
@@ -286,10 +282,8 @@ public class BidBillCfmToSupplierPlugin extends AbstractOperationServicePlugIn {
     private Set<Object> getIdList(DynamicObjectCollection entryCol, String entryEntity) {
         Set<Object> idList = new HashSet<>();
         for (DynamicObject entry : entryCol) {
-            Object srcBillIdVal = null;
-            Object srcEntryIdVal = null;
-            srcBillIdVal = entry.get("srcbillid");
-            srcEntryIdVal = entry.get("srcentryid");
+            Object srcBillIdVal = entry.get("srcbillid");
+            Object srcEntryIdVal = entry.get("srcentryid");
             // A row needs both source ids to count. The set removes repeats, and a non-numeric
             // srcbillid throws NumberFormatException.
             if (srcEntryIdVal == null || srcEntryIdVal.toString().trim().isEmpty() || srcBillIdVal == null || srcBillIdVal.toString().trim().isEmpty()) {
@@ -302,7 +296,6 @@ public class BidBillCfmToSupplierPlugin extends AbstractOperationServicePlugIn {
     }
 
     private DynamicObject getSrcBillEntry(DynamicObject[] srcBillObjs, Object srcBillId, Object srcBillEntryId) {
-        DynamicObject entry = null;
         for (DynamicObject srcBill : srcBillObjs) {
             String billId = String.valueOf(srcBill.getPkValue());
             // The match is by equals against the string form of the primary key, so ids passed in
@@ -317,6 +310,7 @@ public class BidBillCfmToSupplierPlugin extends AbstractOperationServicePlugIn {
                 }
             }
         }
-        return entry;
+        return null;
+
     }
 }

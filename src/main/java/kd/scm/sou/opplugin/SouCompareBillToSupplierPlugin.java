@@ -96,7 +96,7 @@ public class SouCompareBillToSupplierPlugin extends AbstractOperationServicePlug
 	            //物料信息
 	            entrys = obj.getDynamicObjectCollection("materialentry");
 	            for (int j = 0; j < entrys.size(); j++) { 
-	                entry = (DynamicObject) entrys.get(j); 
+	                entry = entrys.get(j); 
 	                id_entryMap.put(String.valueOf(entry.getLong("id")), entry);  
 	                //存放“阶梯子单据体”id  
 	                DynamicObjectCollection laddersubentrys = entry.getDynamicObjectCollection("laddersubentry");
@@ -166,20 +166,20 @@ public class SouCompareBillToSupplierPlugin extends AbstractOperationServicePlug
 					Map<String, Object> msgmap = (Map<String, Object>) entry.getValue();
 					String status = msgmap.get("status").toString();
 					if ("200".equals(status)) {
-						DynamicObject dyns = id_entryMap.get(entry.getKey());
-						if (dyns != null) {
-							dyns.set("isUpdateASInfo", "1");
+						DynamicObject entryRow = id_entryMap.get(entry.getKey());
+						if (entryRow != null) {
+							entryRow.set("isUpdateASInfo", "1");
 						}
 					} else {
 						isSuccess = false;
-						DynamicObject dyns = id_entryMap.get(entry.getKey());
+						DynamicObject entryRow = id_entryMap.get(entry.getKey());
 						if (null != msgmap.get("error")) {
-							if (null != dyns) {
+							if (null != entryRow) {
 								// The message is prefixed with the parent entry's seq. Ids that
 								// are not in the map get the bare error text.
 								errorStr.append(MessageFormat.format(ResManager.loadKDString("第{0}行{1}",
 										"SouCompareBillToSupplierPlugin_1", "scm-sou-opplugin", new Object[0]),
-										dyns.getInt("seq"), msgmap.get("error").toString()))
+										entryRow.getInt("seq"), msgmap.get("error").toString()))
 										.append('\n');
 							} else {
 								errorStr.append(msgmap.get("error")).append('\n');
@@ -217,9 +217,8 @@ public class SouCompareBillToSupplierPlugin extends AbstractOperationServicePlug
         // Sized so the map holds one entry per bill without resizing. For 3 bills, 3 / 0.75 gives
         // an initial capacity of 4.
         Map<String, Map<String, Object>> billMap = new HashMap<String, Map<String, Object>>((int) (objs.length / 0.75));
-        Map<String, Object> detailMap = new HashMap<String, Object>();
         for (DynamicObject obj : objs) {
-            detailMap = getParam(obj);
+            Map<String, Object> detailMap = getParam(obj);
             String billIdStr = String.valueOf(obj.getPkValue());
             billMap.put(billIdStr, detailMap);
         }
@@ -233,9 +232,8 @@ public class SouCompareBillToSupplierPlugin extends AbstractOperationServicePlug
 	*/
 	protected List<Map<String, Map<String, Object>>> getBillMultParam(DynamicObject[] objs) {
 		 List<Map<String, Map<String, Object>>> billMapList = new ArrayList<Map<String, Map<String, Object>>>();
-        List<Map<String, Object>> detailMapList = new ArrayList<Map<String, Object>>(objs.length);
         for (DynamicObject obj : objs) { 
-            detailMapList = getMultParam(obj);
+            List<Map<String, Object>> detailMapList = getMultParam(obj);
             String billIdStr = String.valueOf(obj.getPkValue());
             // Each currency group becomes its own one-key map under the same bill id. A bill
             // quoted in two currencies yields two list items and two remote calls.
@@ -262,8 +260,7 @@ public class SouCompareBillToSupplierPlugin extends AbstractOperationServicePlug
         Map<String, Object> paramMap = new HashMap<String, Object>();
         DynamicObjectCollection entryCols = bill.getDynamicObjectCollection("materialentry");
         DynamicObject[] srcBillObjs = querySrcBillInfo(entryCols, "materialentry");
-        if (srcBillObjs.length == 0) {
-        } 
+
         // 表头信息
         setHeadParam(paramMap, bill); 
         //设置表体信息
@@ -450,7 +447,6 @@ public class SouCompareBillToSupplierPlugin extends AbstractOperationServicePlug
 	 */
 	protected DynamicObject[] querySrcBillInfo(DynamicObjectCollection entryCol, String entryEntity) {
  
-        DynamicObject[] dynamicObjects = null;
         String selectFields = "id,billno,materialentry.id,materialentry.srcbillid,materialentry.srcentryid";
         Map<String, Map<String, Object>> paramMap = new HashMap<String, Map<String, Object>>();
         Map<String, Object> idMap = new HashMap<String, Object>();
@@ -458,9 +454,7 @@ public class SouCompareBillToSupplierPlugin extends AbstractOperationServicePlug
         idMap.put("in", getIdList(entryCol, entryEntity));
         paramMap.put("id", idMap);
         // Loads only the quote ids and entry source ids that wrapEntry and fillSrcBillInfo read.
-        dynamicObjects = ORMUtil.query("sou_quote", selectFields, paramMap);
-
-        return dynamicObjects;
+        return ORMUtil.query("sou_quote", selectFields, paramMap);
     }
 	/** 
 	* @Description: 获取上游报价单id列表
@@ -473,20 +467,17 @@ public class SouCompareBillToSupplierPlugin extends AbstractOperationServicePlug
         Set<Object> idList = new HashSet<Object>();
 
         for (DynamicObject entry : entryCol) {
-            Object sb = null;
-            Object sbi = null;
-
-                sb = entry.get("srcbillid");
-                sbi = entry.get("srcentryid"); 
+            Object srcBillIdVal = entry.get("srcbillid");
+            Object srcEntryIdVal = entry.get("srcentryid");
 
             // Entries missing either source id are skipped. srcbillid must be numeric text for
             // Long.valueOf. The set removes duplicate bills.
-            if (sbi == null || sbi.toString().trim().isEmpty() ||
-                    sb == null || sb.toString().trim().isEmpty()) {
+            if (srcEntryIdVal == null || srcEntryIdVal.toString().trim().isEmpty() ||
+                    srcBillIdVal == null || srcBillIdVal.toString().trim().isEmpty()) {
                 continue;
             }
 
-            Long srcBillId = Long.valueOf(sb.toString());
+            Long srcBillId = Long.valueOf(srcBillIdVal.toString());
             idList.add(srcBillId);
         }
 
@@ -499,8 +490,6 @@ public class SouCompareBillToSupplierPlugin extends AbstractOperationServicePlug
 	* @param srcBillEntryId 
 	*/
     private DynamicObject getSrcBillEntry(DynamicObject[] srcBillObjs, Object srcBillId, Object srcBillEntryId) {
-
-        DynamicObject entry = null;
 
         for (DynamicObject srcBill : srcBillObjs) {
             String billId = String.valueOf(srcBill.getPkValue());
@@ -523,6 +512,7 @@ public class SouCompareBillToSupplierPlugin extends AbstractOperationServicePlug
             }
         }
 
-        return entry;
+        return null;
+
     }
 }

@@ -22,6 +22,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.common.enums.BidStatusEnum;
+import kd.scm.common.enums.TaxTypeEnum;
 import kd.scm.common.util.DynamicObjectUtil;
 import kd.scm.common.util.ExceptionUtil;
 
@@ -65,7 +67,7 @@ public class SouBidAwardAuditOp extends AbstractOperationServicePlugIn {
         // 获取来源（竞价单）id
         final Set<Long> srcIds = new HashSet<Long>(16);
         // 中标金额、审核信息及竞价比率
-        final Map<Long, Map<String, Object>> bidPamamMap = new HashMap<Long, Map<String, Object>>(16);
+        final Map<Long, Map<String, Object>> bidParamMap = new HashMap<Long, Map<String, Object>>(16);
         final Map<Long, Map<Long, BigDecimal>> bidRateMap = new HashMap<Long, Map<Long, BigDecimal>>(16);
         // 获取单据体数据
         for (DynamicObject info : dataEntities) {
@@ -83,7 +85,7 @@ public class SouBidAwardAuditOp extends AbstractOperationServicePlugIn {
                     // Taxtype "2" sums bidamount and any other value sums bidtaxamount. The bid
                     // bill's profit below uses the same split, so both sides of the subtraction
                     // are of the same kind.
-                    if ("2".equals(info.getString("taxtype"))) {
+                    if (TaxTypeEnum.TAXSEXPRICE_EXTAX.getVal().equals(info.getString("taxtype"))) {
                         bidAmount = bidAmount.add(quosumentryobj.getBigDecimal("bidamount"));
                     } else {
                         bidAmount = bidAmount.add(quosumentryobj.getBigDecimal("bidtaxamount"));
@@ -97,7 +99,7 @@ public class SouBidAwardAuditOp extends AbstractOperationServicePlugIn {
             paramMap.put("audit", info.getString("audit"));
             // Both maps are keyed by sourcebillid. If two awards in the batch share a source bill,
             // the later one replaces the earlier one's amount, audit value and supplier rates.
-            bidPamamMap.put(sourcebillid, paramMap);
+            bidParamMap.put(sourcebillid, paramMap);
             bidRateMap.put(sourcebillid, supRateMap);
         }
         // 先把竞价单数据查出来
@@ -109,9 +111,9 @@ public class SouBidAwardAuditOp extends AbstractOperationServicePlugIn {
             long souBidBillId = souBill.getLong("id");
             String quotemode = souBill.getString("quotemode");
             // Every loaded source bill gets status E, whether or not its supplier rows change.
-            souBill.set("bidstatus", "E");
-            if (null != bidPamamMap.get(souBidBillId)) {
-                Map<String, Object> paramMap = bidPamamMap.get(souBidBillId);
+            souBill.set("bidstatus", BidStatusEnum.CONFIRMED.getVal());
+            if (null != bidParamMap.get(souBidBillId)) {
+                Map<String, Object> paramMap = bidParamMap.get(souBidBillId);
                 souBill.set("audit", paramMap.get("audit"));
                 BigDecimal bidAmount = BigDecimal.ZERO;
                 Object bidAmountObj = paramMap.get("bidAmount");
@@ -122,7 +124,7 @@ public class SouBidAwardAuditOp extends AbstractOperationServicePlugIn {
                 }
                 souBill.set("bidamount", bidAmount);
                 // 计算节降幅
-                if ("2".equals(souBill.getString("taxtype"))){
+                if (TaxTypeEnum.TAXSEXPRICE_EXTAX.getVal().equals(souBill.getString("taxtype"))){
                     souBill.set("bidprofit", souBill.getBigDecimal("sumamount").subtract(bidAmount));
                 } else {
                     souBill.set("bidprofit", souBill.getBigDecimal("sumtaxamount").subtract(bidAmount));
@@ -192,12 +194,12 @@ public class SouBidAwardAuditOp extends AbstractOperationServicePlugIn {
                     quoEntryMap.put(supplierId, quoRows);
                 }
                 // 按供应商生成中标单
-                for (final Map.Entry<Long, List<DynamicObject>> map : quoEntryMap.entrySet()){
+                for (final Map.Entry<Long, List<DynamicObject>> supplierEntry : quoEntryMap.entrySet()){
                     DynamicObject quoBidresult = BusinessDataServiceHelper.newDynamicObject("quo_bidresult");
                     DynamicObjectCollection tarQuoEntry = quoBidresult.getDynamicObjectCollection("quoentry");
                     tarQuoEntry.clear();
                     // 报价分录批量设值
-                    List<DynamicObject> values = map.getValue();
+                    List<DynamicObject> values = supplierEntry.getValue();
                     // The property list is read from the first row only, because every row in the
                     // group has the same entry type.
                     List<String> srcEntryProperties = DynamicObjectUtil.getDynamicAllProperties(values.get(0));
@@ -217,10 +219,10 @@ public class SouBidAwardAuditOp extends AbstractOperationServicePlugIn {
                     quoBidresult.set("sourcebillid", bill.getString("id"));
                     // 供应商分录
                     for (DynamicObject row : quosumentrys) {
-                        // The map key is unboxed, so ids compare by value. Only the first
+                        // The supplier key is unboxed, so ids compare by value. Only the first
                         // quosumentry row of the supplier is copied, and the clear keeps exactly
                         // one row.
-                        if (map.getKey() == row.getLong("supplier.id")) {
+                        if (supplierEntry.getKey() == row.getLong("supplier.id")) {
                             List<String> sourceSumEntrysProperties = DynamicObjectUtil.getDynamicAllProperties(row);
                             DynamicObjectCollection tarQuoSumEntrys = quoBidresult.getDynamicObjectCollection("quosumentry");
                             tarQuoSumEntrys.clear();

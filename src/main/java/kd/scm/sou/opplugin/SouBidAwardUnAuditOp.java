@@ -19,6 +19,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.common.enums.BidStatusEnum;
 import kd.scm.common.util.ExceptionUtil;
 
 /**
@@ -73,11 +74,11 @@ public class SouBidAwardUnAuditOp extends AbstractOperationServicePlugIn {
                 OperateOption option = OperateOption.create();
                 option.setVariableValue("ishasright", String.valueOf(true));
                 option.setVariableValue("isStrict", String.valueOf(false));
-                final OperationResult saveResult = OperationServiceHelper
+                final OperationResult deleteResult = OperationServiceHelper
                         .executeOperate("delete", "quo_bidresult", bidResultBillIds.toArray(), option);
-                if (!saveResult.isSuccess()) {
+                if (!deleteResult.isSuccess()) {
                     throw new KDBizException(
-                            ExceptionUtil.getErrorInfoDetails(saveResult.getAllErrorOrValidateInfo()));
+                            ExceptionUtil.getErrorInfoDetails(deleteResult.getAllErrorOrValidateInfo()));
                 }
             }
         }
@@ -102,7 +103,7 @@ public class SouBidAwardUnAuditOp extends AbstractOperationServicePlugIn {
         for (DynamicObject souBill : souBidbills) {
             // Each source bill is reset in full: status D, zero bid amount and profit, and every
             // supplier row set to A, whichever suppliers had won.
-            souBill.set("bidstatus", "D");
+            souBill.set("bidstatus", BidStatusEnum.EVALUATING.getVal());
             souBill.set("bidamount", BigDecimal.ZERO);
             souBill.set("bidprofit", BigDecimal.ZERO);
             // 中标供应商

@@ -118,13 +118,13 @@ public class SouBidDefaultOp extends AbstractOperationServicePlugIn {
     }
 
     private void updatePmBill(DynamicObject[] dyns, Set<String> numberSet) {
-        QFilter prodfilter = new QFilter("billno", "in", numberSet);
-        DynamicObject[] prodArray = BusinessDataServiceHelper.load("sou_bidbill", "id,billno", //已存在的竞价单单据号
-                new QFilter[]{prodfilter});
+        QFilter billnoFilter = new QFilter("billno", "in", numberSet);
+        DynamicObject[] existingBills = BusinessDataServiceHelper.load("sou_bidbill", "id,billno", //已存在的竞价单单据号
+                new QFilter[]{billnoFilter});
         // numberSet is reused. From here it holds only numbers already saved as sou_bidbill, so
         // list keeps bills not yet stored.
         numberSet.clear();
-        for (DynamicObject dyn : prodArray) {
+        for (DynamicObject dyn : existingBills) {
             numberSet.add(dyn.getString("billno"));
         }
         Map<String, Map<String, Object>> entryDataMap = new HashMap<String, Map<String, Object>>();

@@ -40,20 +40,20 @@ public class SouBidDeleteOp extends AbstractOperationServicePlugIn {
         // 是否存在EAS配置
         if (ApiConfigUtil.hasEASConfig()) {
             DynamicObject[] dataEntities = e.getDataEntities();
-            DynamicObject inquiry = null;
-            DynamicObject inquiryEntry = null;
+            DynamicObject bidBill = null;
+            DynamicObject bidEntry = null;
             // Sets drop duplicate IDs, so bills or entries that share a source are sent once.
             Set<String> srcBillidSet = new HashSet<>(1024);
             Set<String> srcBillEntryidSet = new HashSet<>(1024);
             // 遍历所有删除的数据
             for (int i = 0; i < dataEntities.length; i++) {
-                inquiry = dataEntities[i];
-                DynamicObjectCollection inquiryCol = inquiry.getDynamicObjectCollection("materialentry");
+                bidBill = dataEntities[i];
+                DynamicObjectCollection bidEntryCol = bidBill.getDynamicObjectCollection("materialentry");
                 // 收集来源单据ID及来源分录ID
-                for (int j = 0; j < inquiryCol.size(); j++) {
-                    inquiryEntry = (DynamicObject) inquiryCol.get(j);
-                    srcBillidSet.add(inquiryEntry.getString("srcbillid"));
-                    srcBillEntryidSet.add(inquiryEntry.getString("srcentryid"));
+                for (int j = 0; j < bidEntryCol.size(); j++) {
+                    bidEntry = bidEntryCol.get(j);
+                    srcBillidSet.add(bidEntry.getString("srcbillid"));
+                    srcBillEntryidSet.add(bidEntry.getString("srcentryid"));
                 }
             }
             // Payload shape: data.soubid holds source bill IDs, data.soubidsrcentry holds source

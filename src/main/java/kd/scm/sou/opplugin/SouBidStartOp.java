@@ -31,7 +31,7 @@ public class SouBidStartOp extends AbstractOperationServicePlugIn {
      */
     @Override
     public void onPreparePropertys(final PreparePropertysEventArgs e) {
-        // Every field read by beforeExecuteOperationTransaction and countEnrollSuppler must be
+        // Every field read by beforeExecuteOperationTransaction and countEnrollSupplier must be
         // listed here, or it is not loaded for the operation.
         e.getFieldKeys().add("bidstatus"); // 状态
         e.getFieldKeys().add("checktype"); // 资审类型
@@ -87,7 +87,7 @@ public class SouBidStartOp extends AbstractOperationServicePlugIn {
                 // qualifying suppliers cancels. The buffer collects one reason per line for
                 // suppliers that do not count.
                 StringBuffer strBuffer = new StringBuffer();
-                int supplierCount = this.countEnrollSuppler(obj, strBuffer);
+                int supplierCount = this.countEnrollSupplier(obj, strBuffer);
                 if (supplierCount < bidNum) {
                     e.cancel = true;
                 }
@@ -126,7 +126,7 @@ public class SouBidStartOp extends AbstractOperationServicePlugIn {
     /**
      * 统计满足开标条件的报名供应商数量
      */
-    private int countEnrollSuppler(final DynamicObject bidObj, final StringBuffer strBuffer) {
+    private int countEnrollSupplier(final DynamicObject bidObj, final StringBuffer strBuffer) {
         // Counting rules. Checktype "1" or "3" counts BEENEXAMINED when the deposit is zero and
         // RECEIPTDEPOSIT otherwise. Any other checktype counts BEEXAMINING or BEENEXAMINED when
         // the deposit is zero; otherwise it counts RECEIPTDEPOSIT, or BEENEXAMINED with a pay date

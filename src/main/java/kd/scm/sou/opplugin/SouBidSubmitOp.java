@@ -72,8 +72,8 @@ public class SouBidSubmitOp extends AbstractOperationServicePlugIn {
     public void beforeExecuteOperationTransaction(final BeforeOperationArgs e) {
         // Unlike the other handlers, this reads getDataEntities rather than
         // getValidExtDataEntities, so every bill in the request is normalised.
-        DynamicObject[] validExtDataEntities = e.getDataEntities();
-        for (DynamicObject bill : validExtDataEntities) {
+        DynamicObject[] dataEntities = e.getDataEntities();
+        for (DynamicObject bill : dataEntities) {
             String pushresult = bill.getString("pushresult");
             // Any pushresult other than "1", whether null, empty or another code, is reset to "0".
             // A bill already marked "1" keeps its mark when it is resubmitted.

@@ -28,8 +28,8 @@ public class SouBillCreatorDefaultOp extends AbstractOperationServicePlugIn {
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
 
-        DynamicObject[] validExtDataEntitys = e.getDataEntities();
-        for (DynamicObject bill: validExtDataEntitys) {
+        DynamicObject[] dataEntities = e.getDataEntities();
+        for (DynamicObject bill: dataEntities) {
             // The check reads the creator reference, but the fill writes creator_id with the
             // current user ID from the request context.
             if (null == bill.getDynamicObject("creator")) {

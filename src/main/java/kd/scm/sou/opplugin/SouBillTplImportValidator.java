@@ -245,9 +245,9 @@ public class SouBillTplImportValidator extends AbstractValidator {
             // 单位是否有效
             if (!cacheUnits.contains(unitId)) {
                 // 计量单位不存在。
-                String pluginName = "scm-sou-opplugin";
                 addErrorMessage(dataEntity, String.format(
-                        ResManager.loadKDString("第%1$s行计量单位%2$s不存在。", "SouBillTplImportValidator_4", pluginName),
+                        ResManager.loadKDString("第%1$s行计量单位%2$s不存在。", "SouBillTplImportValidator_4", "scm-sou-opplugin"),
+
                         entry.get("seq"), unitNum));
             } else {
                 // 计量单位与基本单位一致，可以

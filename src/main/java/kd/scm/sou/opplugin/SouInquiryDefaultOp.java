@@ -81,12 +81,12 @@ public class SouInquiryDefaultOp extends AbstractOperationServicePlugIn {
             }
             // Bills whose billno already exists in sou_inquiry are left out. Only the remaining
             // bills are passed to the add hooks.
-            QFilter prodfilter = new QFilter("billno", "in", numberSet);
-            DynamicObject[] prodArray = BusinessDataServiceHelper.load("sou_inquiry",
+            QFilter billnoFilter = new QFilter("billno", "in", numberSet);
+            DynamicObject[] existingBills = BusinessDataServiceHelper.load("sou_inquiry",
                     "id,billno",
-                    new QFilter[]{prodfilter});
+                    new QFilter[]{billnoFilter});
             numberSet.clear();
-            for (DynamicObject dyn : prodArray) {
+            for (DynamicObject dyn : existingBills) {
                 numberSet.add(dyn.getString("billno"));
             }
             Map<String, Map<String, Object>> entryDataMap = new HashMap<>();

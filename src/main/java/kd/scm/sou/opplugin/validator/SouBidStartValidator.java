@@ -75,7 +75,7 @@ public class SouBidStartValidator extends AbstractValidator {
 					}else{
 						StringBuffer strBuffer=new StringBuffer();//报错提示
 						//先对参与供应商数量进行遍历
-						int supplierCount=countEnrollSuppler(strBuffer,model);
+						int supplierCount=countEnrollSupplier(strBuffer,model);
 						if(supplierCount<bidNum){
 							// The count can fall short with no messages, for example when rows
 							// have no supplier or a blank status. The generic message covers that
@@ -112,7 +112,7 @@ public class SouBidStartValidator extends AbstractValidator {
      * deposit; with a deposit, the supplier needs a received deposit or must be examined with a
      * pay date.
      */
-    private int countEnrollSuppler(StringBuffer strBuffer,DynamicObject bidObj){
+    private int countEnrollSupplier(StringBuffer strBuffer,DynamicObject bidObj){
     	int supplierCount=0;
     	String supentrystatus="";//参与供应商报名状态
     	Date suppaydate=null;//缴纳保证金时间

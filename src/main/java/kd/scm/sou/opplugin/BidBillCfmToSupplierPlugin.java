@@ -311,6 +311,5 @@ public class BidBillCfmToSupplierPlugin extends AbstractOperationServicePlugIn {
             }
         }
         return null;
-
     }
 }

@@ -247,7 +247,6 @@ public class SouBillTplImportValidator extends AbstractValidator {
                 // 计量单位不存在。
                 addErrorMessage(dataEntity, String.format(
                         ResManager.loadKDString("第%1$s行计量单位%2$s不存在。", "SouBillTplImportValidator_4", "scm-sou-opplugin"),
-
                         entry.get("seq"), unitNum));
             } else {
                 // 计量单位与基本单位一致，可以

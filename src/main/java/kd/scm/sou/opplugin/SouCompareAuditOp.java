@@ -364,10 +364,10 @@ public class SouCompareAuditOp extends AbstractOperationServicePlugIn {
                 if(quoteDO!=null){
                     String bizstatus = quoteDO.getString("bizstatus");
                     if("true".equals(isadopt)){ /*是否采纳*/
-                        if("C".equals(bizstatus)){
+                        if(SupInquiryStatusEnum.HAVEADOPTED.getVal().equals(bizstatus)){
                             adoptStatus = ResManager.loadKDString("已采纳","SouCompareAuditOp_4",
                                     "scm-sou-opplugin");
-                        }else if("D".equals(bizstatus)){
+                        }else if(SupInquiryStatusEnum.PARTICALADOPTION.getVal().equals(bizstatus)){
                             adoptStatus = ResManager.loadKDString("部分采纳","SouCompareAuditOp_5",
                                     "scm-sou-opplugin");
                         }
@@ -382,10 +382,10 @@ public class SouCompareAuditOp extends AbstractOperationServicePlugIn {
                     option.setVariableValue("isStrict", "false");
                     // Status C or D triggers the adopted notice and E triggers the not-adopted
                     // notice. Any other status sends neither.
-                    if("C".equals(bizstatus) || "D".equals(bizstatus)){
+                    if(SupInquiryStatusEnum.HAVEADOPTED.getVal().equals(bizstatus) || SupInquiryStatusEnum.PARTICALADOPTION.getVal().equals(bizstatus)){
                         OperationServiceHelper.executeOperate("sendmsgtoadopt", "sou_quote", new DynamicObject[]{souQuoteDyns[0]}, option);
                     }
-                    if("E".equals(bizstatus)){
+                    if(SupInquiryStatusEnum.NOTADOPTED.getVal().equals(bizstatus)){
                         OperationServiceHelper.executeOperate("sendmsgtounadopt", "sou_quote", new DynamicObject[]{souQuoteDyns[0]}, option);
                     }
                 }

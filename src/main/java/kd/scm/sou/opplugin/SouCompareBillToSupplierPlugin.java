@@ -260,7 +260,6 @@ public class SouCompareBillToSupplierPlugin extends AbstractOperationServicePlug
         Map<String, Object> paramMap = new HashMap<String, Object>();
         DynamicObjectCollection entryCols = bill.getDynamicObjectCollection("materialentry");
         DynamicObject[] srcBillObjs = querySrcBillInfo(entryCols, "materialentry");
-
         // 表头信息
         setHeadParam(paramMap, bill); 
         //设置表体信息
@@ -513,6 +512,5 @@ public class SouCompareBillToSupplierPlugin extends AbstractOperationServicePlug
         }
 
         return null;
-
     }
 }

@@ -39,12 +39,12 @@ public class SouCompareBotpRelationOp extends AbstractOperationServicePlugIn {
         TableDefine targetTableDefine = EntityMetadataCache.loadTableDefine("sou_compare", "materialentry");
         TableDefine srcTableDefine = EntityMetadataCache.loadTableDefine("sou_inquiry", "materialentry");
 
-        DynamicObject[] dataEntities1 = e.getDataEntities();
+        DynamicObject[] dataEntities = e.getDataEntities();
 
         Set<Long>quoteEntryIds = new HashSet<>();
         Set<Long>quoteBillIds = new HashSet<>();
 
-        for (DynamicObject souCompare : dataEntities1) {
+        for (DynamicObject souCompare : dataEntities) {
             DynamicObjectCollection rows = souCompare.getDynamicObjectCollection(targetTableDefine.getEntityKey());
             for (DynamicObject row : rows) {
                 quoteEntryIds.add(row.getLong("srcentryid"));
@@ -56,7 +56,7 @@ public class SouCompareBotpRelationOp extends AbstractOperationServicePlugIn {
         // id.
         Map<Long, List<SouEntryPairInfo>> relationInfoMap = service.getQuoteInquiryRelation(quoteBillIds, quoteEntryIds);
 
-        for (DynamicObject dataEntity : dataEntities1) {
+        for (DynamicObject dataEntity : dataEntities) {
             DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(targetTableDefine.getEntityKey());
             DataEntityPropertyCollection properties = rows.getDynamicObjectType().getProperties();
             // Rewriting happens only when the entry carries a link subentry.
@@ -71,7 +71,7 @@ public class SouCompareBotpRelationOp extends AbstractOperationServicePlugIn {
                         // Drops the existing links to the inquiry entry table before re-adding
                         // them, so repeating the operation does not duplicate links. Links to
                         // other source tables are kept.
-                        linkRows.removeIf(linkRow1 -> linkRow1.getLong("materialentry_lk_stableid") == srcTableDefine.getTableId());
+                        linkRows.removeIf(existingLink -> existingLink.getLong("materialentry_lk_stableid") == srcTableDefine.getTableId());
 
                         // Each quote-to-inquiry pair adds one link row, so the compare entry
                         // traces back to the inquiry entries.

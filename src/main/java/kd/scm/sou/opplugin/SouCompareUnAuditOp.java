@@ -72,9 +72,9 @@ public class SouCompareUnAuditOp extends AbstractOperationServicePlugIn {
     @Override
     public void beforeExecuteOperationTransaction(final BeforeOperationArgs e) {
         super.beforeExecuteOperationTransaction(e);
-        final List<ExtendedDataEntity> dataEntity = e.getValidExtDataEntities();
+        final List<ExtendedDataEntity> validExtDataEntities = e.getValidExtDataEntities();
         final StringBuilder entryResult = new StringBuilder();
-        for (final ExtendedDataEntity extDataEntity : dataEntity) {
+        for (final ExtendedDataEntity extDataEntity : validExtDataEntities) {
             final DynamicObject obj = extDataEntity.getDataEntity();
             final DynamicObjectCollection materialCol = obj.getDynamicObjectCollection("materialentry");
             for (final DynamicObject entry : materialCol) {

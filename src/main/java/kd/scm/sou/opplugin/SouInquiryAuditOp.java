@@ -124,10 +124,10 @@ public class SouInquiryAuditOp extends AbstractOperationServicePlugIn {
             // and the current turn as both its turns and its count.
             if (supplierEntry != null && "2".equals(dynamicObject.getString("supscope"))) {
                 Date endDate = dynamicObject.getDate("enddate");
-                supplierEntry.forEach(inf -> {
-                    InquirySupParticipateUtils.setSupEntryDeadLine(inf, endDate);
-                    inf.set("entryturns", dynamicObject.getString("turns"));
-                    inf.set("entrycount",dynamicObject.getString("turns"));
+                supplierEntry.forEach(supplierRow -> {
+                    InquirySupParticipateUtils.setSupEntryDeadLine(supplierRow, endDate);
+                    supplierRow.set("entryturns", dynamicObject.getString("turns"));
+                    supplierRow.set("entrycount",dynamicObject.getString("turns"));
                 });
             }
         }

@@ -122,9 +122,8 @@ public class SouInquiryCostModelSaveOp extends AbstractOperationServicePlugIn {
 
 	private DynamicObject[] getBillCostModel(List<Long> srcbillids){
 		QFilter filter = new QFilter("srcbill", "in", srcbillids);
-		DynamicObject[] col = BusinessDataServiceHelper.load("pbd_billcostmodel","entryentity.srcbillentryid,srcbill,id,entryentity.materiel,entryentity.srcbillentryid,entryentity.costmodel",
+		return BusinessDataServiceHelper.load("pbd_billcostmodel","entryentity.srcbillentryid,srcbill,id,entryentity.materiel,entryentity.srcbillentryid,entryentity.costmodel",
 				new QFilter[] { filter });
-		return col;
 
 
 	}

@@ -130,16 +130,16 @@ public class SouInquiryOpenBidOp extends AbstractOperationServicePlugIn {
             // 供应商业务状态
             DataEntityPropertyCollection dataEntityPropertyCollection =
                 supplierColl.getDynamicObjectType().getProperties();
-            DynamicProperty supEntryStatus = (DynamicProperty)dataEntityPropertyCollection.get("supentrystatus");
+            DynamicProperty supEntryStatus = dataEntityPropertyCollection.get("supentrystatus");
             // 物料业务状态
             for (DynamicObject row : materialentry) {
                 String entrybizstatus = row.getString("entrybizstatus");
 
                 // Only material rows in status A or F move to B. Rows in any other status keep it.
-                if (!"A".equals(entrybizstatus) && !"F".equals(entrybizstatus)) {
+                if (!BizStatusEnum.ENROLMENT.getVal().equals(entrybizstatus) && !"F".equals(entrybizstatus)) {
                     continue;
                 }
-                row.set("entrybizstatus", "B");
+                row.set("entrybizstatus", BizStatusEnum.OPENEDTHEBID.getVal());
             }
 
             // Deadlines are shortened only when exactly one valid bill is opened. A batch opening
@@ -197,15 +197,15 @@ public class SouInquiryOpenBidOp extends AbstractOperationServicePlugIn {
      * Loads only id and enddate of the quotes that match both the inquiry number and the round.
      * They are collected for saving rather than saved here.
      */
-    private void updateQuotationDeadline(DynamicObject extendedDataEntity, Date now,
+    private void updateQuotationDeadline(DynamicObject inquiry, Date endDate,
         List<DynamicObject> needDealQuoQuteBill) {
-        String turns = String.valueOf(extendedDataEntity.get("turns"));
-        QFilter qFilter = new QFilter("inquiryno", "=", extendedDataEntity.getString("billno")).and(
+        String turns = String.valueOf(inquiry.get("turns"));
+        QFilter qFilter = new QFilter("inquiryno", "=", inquiry.getString("billno")).and(
             new QFilter("turns", "=", turns));
         DynamicObject[] quoQuotes =
             BusinessDataServiceHelper.load("quo_quote", "id,enddate", new QFilter[] {qFilter});
         for (DynamicObject quoQuote : quoQuotes) {
-            quoQuote.set("enddate", now);
+            quoQuote.set("enddate", endDate);
             needDealQuoQuteBill.add(quoQuote);
         }
     }

@@ -36,7 +36,7 @@ public class SouNoticeUnAuditOp extends AbstractOperationServicePlugIn {
         // istop must be loaded, which is why it is added in onPreparePropertys, and must be
         // non-null, because the cast result is unboxed by the filter.
         final List<Object> topRowsPkIds = Arrays.asList(e.getDataEntities()).stream().filter(row -> (Boolean) row.get(ISTOP))
-                .map(row -> row.getPkValue()).collect((Collectors.toList()));
+                .map(row -> row.getPkValue()).collect(Collectors.toList());
 
         if (CollectionUtils.isEmpty(topRowsPkIds)) {
             SouNoticeUnAuditOp.log.info("SouNoticeUnAuditOp  select untop data is null");
@@ -51,7 +51,7 @@ public class SouNoticeUnAuditOp extends AbstractOperationServicePlugIn {
         }
         List<DynamicObject> dbTopsList = Arrays.asList(dbTops);
         dbTopsList.forEach(row -> row.set(ISTOP, false));
-        SaveServiceHelper.update((DynamicObject[])dbTopsList.toArray(new DynamicObject[dbTopsList.size()]));
+        SaveServiceHelper.update(dbTopsList.toArray(new DynamicObject[dbTopsList.size()]));
 
     }
     

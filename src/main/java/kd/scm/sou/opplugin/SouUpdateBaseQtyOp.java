@@ -37,8 +37,8 @@ public final class SouUpdateBaseQtyOp extends AbstractOperationServicePlugIn {
         // Only the first entity is read, as a parameter record; any further entities are ignored.
         // Its billtype number is used directly as the entity name to query.
         final DynamicObject data = dataEntities[0];
-        final DynamicObject bill  = data.getDynamicObject("billtype");
-        final String billtype = bill.getString("number");
+        final DynamicObject billType = data.getDynamicObject("billtype");
+        final String entityName = billType.getString("number");
 
         final QFilter filter  = new QFilter("billdate", ">=", data.getDate("startdate"));
         filter.and("billdate", "<=", data.getDate("enddate"));
@@ -48,27 +48,27 @@ public final class SouUpdateBaseQtyOp extends AbstractOperationServicePlugIn {
         final String unitstr = "materialentry.unit";
         // The final true makes the right side a field name, so two columns are compared rather
         // than a column and a literal.
-        final QFilter filter2  = new QFilter(unitstr, "!=", baseunitstr, true);
-        filter.and(filter2);
+        final QFilter unitDiffFilter  = new QFilter(unitstr, "!=", baseunitstr, true);
+        filter.and(unitDiffFilter);
 
         final Set<Long> ids  = new HashSet<>(1024);
         // Ids are collected in a set, so a bill matched through several entries is loaded only
         // once per batch.
-        try(final DataSet dataset = QueryServiceHelper.queryDataSet(this.getClass().getSimpleName(), billtype, "id", filter.toArray(), null)){
+        try(final DataSet dataset = QueryServiceHelper.queryDataSet(this.getClass().getSimpleName(), entityName, "id", filter.toArray(), null)){
             while (dataset.hasNext()) {
 	            final Row row = dataset.next();
 	            ids.add(row.getLong("id"));
 	            // A batch is saved as soon as the set passes 100 ids and is then cleared. For
 	            // example, 250 matching bills are saved as 101, 101 and 48.
 	            if(ids.size()>100) {
-	                this.doSaveBaseQty(ids,billtype);
+	                this.doSaveBaseQty(ids,entityName);
 	                ids.clear();
 	            }
             }
         }
         // Saves the remainder after the query is closed.
         if(ids.size()>0) {
-            this.doSaveBaseQty(ids,billtype);
+            this.doSaveBaseQty(ids,entityName);
         }
 	}
 

@@ -95,22 +95,22 @@ public class SouBidbillcfmToNoticePlugin extends SouToNoticePlugin {
                 // Dotted entry paths return one result row per confirmation entry, so each result
                 // row becomes one table row.
                 String selectFields = "billno,entryentity.material,entryentity.material.number,entryentity.material.name,entryentity.material.modelnum,entryentity.materialdesc,entryentity.unit.name,entryentity.unit.precisionaccount,entryentity.unit.precision,entryentity.qty,entryentity.note,entryentity.winsupplier.name,entryentity.materialnametext";
-                DynamicObjectCollection compareDC = QueryServiceHelper.query("sou_bidbillcfm", selectFields, new QFilter[]{new QFilter("id", "in", billIds)});
+                DynamicObjectCollection bidBillCfmDC = QueryServiceHelper.query("sou_bidbillcfm", selectFields, new QFilter[]{new QFilter("id", "in", billIds)});
 
-                for (DynamicObject compareDO : compareDC) {// 分录行
+                for (DynamicObject bidBillCfmDO : bidBillCfmDC) {// 分录行
                     // Text is HTML-escaped before it is put into the message body, so markup
                     // characters show literally.
-                    String name = StringEscapeUtils.escapeHtml(compareDO.getString("entryentity.material.name"));
-                    String model = StringEscapeUtils.escapeHtml(compareDO.getString("entryentity.material.modelnum"));
-                    String desc = StringEscapeUtils.escapeHtml(compareDO.getString("entryentity.materialdesc"));
-                    String materialnametext = StringEscapeUtils.escapeHtml(compareDO.getString("entryentity.materialnametext"));
+                    String name = StringEscapeUtils.escapeHtml(bidBillCfmDO.getString("entryentity.material.name"));
+                    String model = StringEscapeUtils.escapeHtml(bidBillCfmDO.getString("entryentity.material.modelnum"));
+                    String desc = StringEscapeUtils.escapeHtml(bidBillCfmDO.getString("entryentity.materialdesc"));
+                    String materialnametext = StringEscapeUtils.escapeHtml(bidBillCfmDO.getString("entryentity.materialnametext"));
                     // A non-blank free-text material name replaces the master data name.
                     if(!StringUtils.isBlank(materialnametext))
                         name =  materialnametext;
                     // The unit's rounding setting decides how the quantity is cut to the unit's
                     // precision: 1 rounds half up, 2 floors, 3 ceils. Any other value also rounds
                     // half up.
-                    int precisionaccount = compareDO.getInt("entryentity.unit.precisionaccount");
+                    int precisionaccount = bidBillCfmDO.getInt("entryentity.unit.precisionaccount");
                     RoundingMode rm;
                     switch (precisionaccount){
                         case 1:
@@ -126,15 +126,15 @@ public class SouBidbillcfmToNoticePlugin extends SouToNoticePlugin {
                             rm = RoundingMode.HALF_UP;
                             break;
                     }
-                    String unit = StringEscapeUtils.escapeHtml(compareDO.getString("entryentity.unit.name"));
-                    int newScale = compareDO.getInt("entryentity.unit.precision");
+                    String unit = StringEscapeUtils.escapeHtml(bidBillCfmDO.getString("entryentity.unit.name"));
+                    int newScale = bidBillCfmDO.getInt("entryentity.unit.precision");
                     // Example: qty "2.345" with precision 2 gives 2.35 under HALF_UP or CEILING,
                     // and 2.34 under FLOOR.
-                    String qty = String.valueOf(new BigDecimal(compareDO.getString("entryentity.qty")).setScale(newScale,rm));
-                    String note = StringEscapeUtils.escapeHtml(compareDO.getString("entryentity.note"));
+                    String qty = String.valueOf(new BigDecimal(bidBillCfmDO.getString("entryentity.qty")).setScale(newScale,rm));
+                    String note = StringEscapeUtils.escapeHtml(bidBillCfmDO.getString("entryentity.note"));
                     // An entry without a winning supplier name shows an empty cell instead of the
                     // text "null".
-                    String supplier = StringEscapeUtils.escapeHtml(compareDO.getString("entryentity.winsupplier.name"));
+                    String supplier = StringEscapeUtils.escapeHtml(bidBillCfmDO.getString("entryentity.winsupplier.name"));
                     // The cells must stay in the header's column order: name, model, description,
                     // unit, quantity, supplier, note.
                     content.append("<tr><td style='height:24px; font-size:14px; border:1px solid #A6C1E4;'>")

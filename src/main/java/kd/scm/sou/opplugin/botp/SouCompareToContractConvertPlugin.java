@@ -117,9 +117,9 @@ public class SouCompareToContractConvertPlugin extends AbstractConvertPlugIn {
                     for (AttachmentItemInfo itemInfo : attachmentItemInfo.getValue()) {
                         // 单据id
                         String billPkId = itemInfo.getBillPkId();
-                        Map<String, List<AttachmentItemInfo>> attatchmentMap = result.computeIfAbsent(billPkId, k -> new HashMap<>());
+                        Map<String, List<AttachmentItemInfo>> attachmentMap = result.computeIfAbsent(billPkId, k -> new HashMap<>());
                         // 附件面板id
-                        attatchmentMap.computeIfAbsent(attachmentItemInfo.getKey(), k -> new ArrayList<>(10)).add(itemInfo);
+                        attachmentMap.computeIfAbsent(attachmentItemInfo.getKey(), k -> new ArrayList<>(10)).add(itemInfo);
                     }
                 }
             }

@@ -107,9 +107,9 @@ public class SouInquiryToNoticePlugin extends SouToNoticePlugin {
                 // 封装表体数据
                 for (DynamicObject inquiryDO : inquiryDC) {
                     // Values go straight into HTML markup, so every text field is escaped first.
-                    String name = StringEscapeUtils.escapeHtml(inquiryDO.getString("materialentry.material" + ".name"));
+                    String name = StringEscapeUtils.escapeHtml(inquiryDO.getString("materialentry.material.name"));
                     String model = StringEscapeUtils.escapeHtml(
-                            inquiryDO.getString("materialentry.material" + ".modelnum"));
+                            inquiryDO.getString("materialentry.material.modelnum"));
                     String desc = StringEscapeUtils.escapeHtml(inquiryDO.getString("materialentry.materialdesc"));
                     // 物料名称文本优先
                     String materialnametext =
@@ -147,7 +147,7 @@ public class SouInquiryToNoticePlugin extends SouToNoticePlugin {
                     // Both dates are shown in yyyy-MM-dd form, whatever the time of day.
                     String billdate = DateUtil.date2str(inquiryDO.getDate("billdate"), "yyyy-MM-dd");
                     String enddate = DateUtil.date2str(inquiryDO.getDate("enddate"), "yyyy-MM-dd");
-                    String note = (StringEscapeUtils.escapeHtml(inquiryDO.getString("materialentry.note")));
+                    String note = StringEscapeUtils.escapeHtml(inquiryDO.getString("materialentry.note"));
                     content.append("<tr><td style='height:24px; font-size:14px; border:1px solid #A6C1E4;'>")
                             .append(name)
                             .append("</td>")
@@ -192,7 +192,7 @@ public class SouInquiryToNoticePlugin extends SouToNoticePlugin {
         for (ExtendedDataEntity entity : entitys) {
             DynamicObject noticeDT = entity.getDataEntity();
             // The group key is read as the id of the source inquiry.
-            String id = String.valueOf((Object) entity.getValue("SourceRowsGroupKey"));
+            String id = String.valueOf(entity.getValue("SourceRowsGroupKey"));
             if (StringUtils.isNotBlank(id)) {
                 // The log entries are requested in descending entrylogscope order.
                 DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("sou_inquiry",

@@ -68,14 +68,14 @@ public class SouInquiryToQuotePlugin extends AbstractConvertPlugIn {
         // 源单和目标单
         String srcEntityKey = getSrcMainType().toString();
         String tgtEntityKey = getTgtMainType().toString();
-        boolean flag = srcEntityKey.equals("sou_inquiry") && tgtEntityKey.equals("sou_quote");
+        boolean isInquiryToQuote = srcEntityKey.equals("sou_inquiry") && tgtEntityKey.equals("sou_quote");
 
         // 单据集合
         List<DynamicObject> bills = new ArrayList<>(16);
         for (ExtendedDataEntity entity : entitys) {
             DynamicObject bill = entity.getDataEntity();
             // 赋予编码
-            if (flag && StringUtils.isBlank(bill.getString("billno"))) {
+            if (isInquiryToQuote && StringUtils.isBlank(bill.getString("billno"))) {
                 // The number is drawn from the quo_quote code rule for the bill's org, and only
                 // when the mapping left billno blank.
                 String readNumber = CodeRuleServiceHelper.getNumber("quo_quote", bill, bill.getString("org.id"));
@@ -85,7 +85,7 @@ public class SouInquiryToQuotePlugin extends AbstractConvertPlugIn {
             // last bill's org.
             orgId = bill.getLong("org.id");
             // 目标单据清空业务状态
-            if (flag) {
+            if (isInquiryToQuote) {
                 bill.set("bizstatus", null);
             }
 
@@ -118,7 +118,7 @@ public class SouInquiryToQuotePlugin extends AbstractConvertPlugIn {
             // 取当前用户在该组织下对应的供应商
             DynamicObject quoteBill = bills.get(0);
             List<Long> supIdList = BizPartnerUtil.getSupplierByUserAndOrgOfBizPartner(
-                    Long.valueOf(quoteBill.getLong("org.id")));
+                    quoteBill.getLong("org.id"));
             String inquiryno = quoteBill.getString("inquiryno");
             // Filters supIdList in place, so the list must be mutable.
             removeSups(inquiryno, supIdList);

@@ -163,7 +163,7 @@ public class SouToNoticePlugin extends AbstractConvertPlugIn {
 		if (srcType.equals("sou_compare")) {
 			DynamicObjectCollection entryentity = targetRow.getDynamicObjectCollection("entryentity");
 			if (entryentity.size() > 0) {
-				DynamicObject supplier = (DynamicObject) entryentity.get(0);
+				DynamicObject supplier = entryentity.get(0);
 				entryentity.removeIf(info -> {
 					if (info.getInt("seq") > 1) {
 						return true;
@@ -191,15 +191,13 @@ public class SouToNoticePlugin extends AbstractConvertPlugIn {
 		ExtendedDataEntitySet entitySet = evt.getTargetExtDataEntitySet();
 		ExtendedDataEntity[] entities = entitySet.FindByEntityKey(getTgtMainType().toString());
 		ArrayList<Long> ids = new ArrayList<>(16);
-		long id;
 		for (ExtendedDataEntity entity : entities) {
 			DynamicObject dynamicObject = entity.getDataEntity();
 			final DynamicObjectCollection entryentity = dynamicObject.getDynamicObjectCollection("entryentity");
 			for (DynamicObject supEntry : entryentity) {
 				final DynamicObject supplier = supEntry.getDynamicObject("supplier");
 				if (supplier != null) {
-					id = supplier.getLong("id");
-					ids.add(id);
+					ids.add(supplier.getLong("id"));
 				}
 			}
 		}
@@ -246,6 +244,6 @@ public class SouToNoticePlugin extends AbstractConvertPlugIn {
 		RequestContext requestContext = RequestContext.get();
 		Lang lang = requestContext.getLang();
 		// The display name is looked up under the current request language's name.
-		return ( String ) this.getSrcMainType().getDisplayName().get(lang.name());
+		return this.getSrcMainType().getDisplayName().get(lang.name());
 	}
 }

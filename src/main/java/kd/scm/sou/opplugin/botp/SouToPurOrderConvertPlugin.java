@@ -107,7 +107,6 @@ public class SouToPurOrderConvertPlugin extends AbstractConvertPlugIn {
             if (material != null) {
                 DynamicObject baseUnit = material.getDynamicObject("baseunit");
                 DynamicObject auxptyUnit = material.getDynamicObject("auxptyunit");
-                entry.getBigDecimal("baseqty");
 
                 entry.set("baseunit", baseUnit);
                 entry.set("auxunit", auxptyUnit);

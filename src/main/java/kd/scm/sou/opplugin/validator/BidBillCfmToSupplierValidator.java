@@ -21,8 +21,7 @@ public class BidBillCfmToSupplierValidator extends AbstractValidator {
     @Override
     public void validate() {
         String operateKey = getOperateKey();
-        final String ENTITY_KEY = entityKey;
-        String opOraName = SouCommonUtil.getOperateName(ENTITY_KEY, operateKey, "");
+        String operateName = SouCommonUtil.getOperateName(entityKey, operateKey, "");
 
         for (ExtendedDataEntity rowDataEntity : getDataEntities()) {
             DynamicObject dynamicObject = rowDataEntity.getDataEntity();
@@ -32,7 +31,7 @@ public class BidBillCfmToSupplierValidator extends AbstractValidator {
             if (!BillStatusEnum.AUDIT.getVal().equals(status)) {
                 addErrorMessage(rowDataEntity, MessageFormat.format(ResManager
                         .loadKDString("非审核状态的单据不能下推{0}。", "BidBillCfmToSupplierValidator_0", "scm-sou-opplugin",
-                                new Object[0]), opOraName));
+                                new Object[0]), operateName));
             }
         }
     }

@@ -21,8 +21,8 @@ public class SouBidBillSubmitBizparterValidator extends SouBizparterValidator {
 			HashMap<Long, Long> supidBizpartneridMap) {
 		// 业务伙伴id -> 供应商名称集合
 		HashMap<Long, List<String>> bizpartnerSupMap = new HashMap<Long, List<String>>();
-		DynamicObject inquiry = rowDataEntity.getDataEntity();
-		DynamicObjectCollection entryentity = inquiry.getDynamicObjectCollection("supquoentry");
+		DynamicObject bidBill = rowDataEntity.getDataEntity();
+		DynamicObjectCollection entryentity = bidBill.getDynamicObjectCollection("supquoentry");
 		for (DynamicObject entry : entryentity) {
 			long supplier = entry.getLong("entrysupplier.id");
 			// A supplier missing from supidBizpartneridMap maps to a null key, so all such names
@@ -48,8 +48,8 @@ public class SouBidBillSubmitBizparterValidator extends SouBizparterValidator {
 		// across rows or bills are kept.
 		ArrayList<Long> supidList = new ArrayList<>(this.getDataEntities().length);
 		for (ExtendedDataEntity rowDataEntity : this.getDataEntities()) {
-			DynamicObject inquiryBillObject = rowDataEntity.getDataEntity();
-			DynamicObjectCollection entryentity = inquiryBillObject.getDynamicObjectCollection("supquoentry");
+			DynamicObject bidBill = rowDataEntity.getDataEntity();
+			DynamicObjectCollection entryentity = bidBill.getDynamicObjectCollection("supquoentry");
 			for (DynamicObject entry : entryentity) {
 				supidList.add(entry.getLong("entrysupplier.id"));
 			}

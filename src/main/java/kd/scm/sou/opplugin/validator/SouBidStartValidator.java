@@ -43,7 +43,6 @@ public class SouBidStartValidator extends AbstractValidator {
 			DynamicObject model = rowDataEntity.getDataEntity();
 			String bidStatus = model.getString("bidstatus");
 			int bidNum = model.getInt("bidnumber");// 参与供应商家数
-			model.getString("checktype");
 			Date opendate = model.getDate("opendate"); //预计开始时间
 			DynamicObjectCollection col = model.getDynamicObjectCollection("supquoentry");
 			// A missing or empty supquoentry only yields the "no supplier enrolled" error.

@@ -83,12 +83,12 @@ public class SouBidSubmitValidator extends AbstractValidator {
 	protected void validateRule(final Map<Long , Integer> infoMap , final ExtendedDataEntity rowDataEntity) {
 		// Reports every supplier row whose enabled supplier users lack permission for the bill's
 		// org. This runs only when biztype is "2"; an empty or missing entry adds no error.
-		final DynamicObject inquiry = rowDataEntity.getDataEntity();
-		final String supscope = inquiry.getString("biztype");
+		final DynamicObject bidBill = rowDataEntity.getDataEntity();
+		final String biztype = bidBill.getString("biztype");
 		long supplierId;
 		int i;
-		DynamicObjectCollection info = inquiry.getDynamicObjectCollection("supquoentry");
-		if ("2".equals(supscope)) {
+		DynamicObjectCollection info = bidBill.getDynamicObjectCollection("supquoentry");
+		if ("2".equals(biztype)) {
 		    i = 0;
             if (info != null) {
 				for (final DynamicObject dynamicObject : info) {
@@ -105,7 +105,7 @@ public class SouBidSubmitValidator extends AbstractValidator {
 					if (rule != null ) {
 						if (rule.equals(0)) {
 			                this.addErrorMessage( rowDataEntity,
-			                        String.format(ResManager.loadKDString("参与供应商第%1$s行：%2$s，没有%3$s的的竞价查询权限时将无法查看本竞价单，请先给供应商用户授予对应组织权限。", "SouInquirySubmitValidator_11", "scm-sou-opplugin", new Object[0]), i, dynamicObject.getString("entrysupplier.name"),inquiry.getString("org.name")));
+			                        String.format(ResManager.loadKDString("参与供应商第%1$s行：%2$s，没有%3$s的的竞价查询权限时将无法查看本竞价单，请先给供应商用户授予对应组织权限。", "SouInquirySubmitValidator_11", "scm-sou-opplugin", new Object[0]), i, dynamicObject.getString("entrysupplier.name"),bidBill.getString("org.name")));
 						}
 					}
 					// Supplier users are found through the supplier's business partner. Only
@@ -119,7 +119,7 @@ public class SouBidSubmitValidator extends AbstractValidator {
 					boolean flag = false;
 					if (supUserIds.size() > 0) {
 						for (final Long supUserId : supUserIds) {
-							rule = PermissionServiceHelper.checkPermission(supUserId, inquiry.getLong("org.id"),
+							rule = PermissionServiceHelper.checkPermission(supUserId, bidBill.getLong("org.id"),
 									"SE7/UZFDVIE","quo_bidbill", "47150e89000000ac");
 							if (rule != null) {
 								if (rule.equals(1)) {
@@ -135,7 +135,7 @@ public class SouBidSubmitValidator extends AbstractValidator {
 					 // row error.
 					 if (!flag) {
 						 this.addErrorMessage( rowDataEntity,
-			                        String.format(ResManager.loadKDString("参与供应商第%1$s行：%2$s，没有%3$s的的竞价查询权限时将无法查看本竞价单，请先给供应商用户授予对应组织权限。", "SouInquirySubmitValidator_11", "scm-sou-opplugin", new Object[0]), i, dynamicObject.getString("entrysupplier.name"),inquiry.getString("org.name")));
+			                        String.format(ResManager.loadKDString("参与供应商第%1$s行：%2$s，没有%3$s的的竞价查询权限时将无法查看本竞价单，请先给供应商用户授予对应组织权限。", "SouInquirySubmitValidator_11", "scm-sou-opplugin", new Object[0]), i, dynamicObject.getString("entrysupplier.name"),bidBill.getString("org.name")));
 		            }
 				}
 		    }

@@ -33,9 +33,9 @@ public abstract class SouBizparterValidator extends AbstractValidator {
         QFilter filter = new QFilter("id", "in", supidList );
         // One query covers the suppliers of all bills. It maps each supplier id to its business
         // partner id.
-        DynamicObjectCollection bd_supplier = QueryServiceHelper.query("bd_supplier", "id, bizpartner, name", filter.toArray());
+        DynamicObjectCollection suppliers = QueryServiceHelper.query("bd_supplier", "id, bizpartner, name", filter.toArray());
         HashMap<Long, Long>  supidBizpartneridMap = new HashMap<>();
-        for (DynamicObject sup : bd_supplier){
+        for (DynamicObject sup : suppliers){
             supidBizpartneridMap.put(sup.getLong("id"), sup.getLong("bizpartner"));
         }
         for (final ExtendedDataEntity dataEntity:this.getDataEntities()){

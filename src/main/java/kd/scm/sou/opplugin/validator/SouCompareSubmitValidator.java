@@ -38,8 +38,8 @@ public class SouCompareSubmitValidator extends AbstractValidator {
         Set<Long> srcBillIds=new HashSet<>();
         for (final ExtendedDataEntity rowDataEntity : getDataEntities()) {
             DynamicObject compareBillObject = rowDataEntity.getDataEntity();
-            DynamicObjectCollection materialetnry = compareBillObject.getDynamicObjectCollection("materialentry");
-            for (DynamicObject row : materialetnry) {
+            DynamicObjectCollection materialEntry = compareBillObject.getDynamicObjectCollection("materialentry");
+            for (DynamicObject row : materialEntry) {
                 srcEntryIds.add(row.getLong("srcentryid"));
                 srcBillIds.add(row.getLong("srcbillid"));
             }
@@ -55,9 +55,9 @@ public class SouCompareSubmitValidator extends AbstractValidator {
             souEntryPairInfoMap.forEach((srcEntryId, souEntryPairInfoList) -> {
                 souEntryPairInfoList.forEach(souEntryPairInfo -> quoteEntryIdInquiryEntryIdMap.put(souEntryPairInfo.getTargetEntryId(),srcEntryId));
             });
-            ISouToCompareValidateService service1 = (ISouToCompareValidateService) ServiceFactory.getService(ISouToCompareValidateService.class);
+            ISouToCompareValidateService validateService = (ISouToCompareValidateService) ServiceFactory.getService(ISouToCompareValidateService.class);
             // The entry check results are keyed by inquiry entry id and read per row below.
-            SouInquiryValidateInfo souInquiryValidateInfo = service1.validateCompareInfo(new HashMap<>(quoteEntryIdInquiryEntryIdMap), "");//创建比价单根据询价单分录id校验询价单信息
+            SouInquiryValidateInfo souInquiryValidateInfo = validateService.validateCompareInfo(new HashMap<>(quoteEntryIdInquiryEntryIdMap), "");//创建比价单根据询价单分录id校验询价单信息
             Object[] souInquiryEntryIds = souEntryPairInfoMap.keySet().toArray(new Long[0]);
             Map<Long,String>statusMap= new HashMap<>();//询价单分录id->校验状态map
             // The status query is skipped when no inquiry entry was found.
@@ -84,8 +84,8 @@ public class SouCompareSubmitValidator extends AbstractValidator {
             for (final ExtendedDataEntity rowDataEntity : getDataEntities()) {
                 DynamicObject compareBillObject = rowDataEntity.getDataEntity();
                 String inquiryno = compareBillObject.getString("inquiryno");
-                DynamicObjectCollection materialetnry = compareBillObject.getDynamicObjectCollection("materialentry");
-                for (DynamicObject row : materialetnry) {
+                DynamicObjectCollection materialEntry = compareBillObject.getDynamicObjectCollection("materialentry");
+                for (DynamicObject row : materialEntry) {
                     long srcentryid = row.getLong("srcentryid");
                     String number = row.getString("material.number");//物料编号
                     // srcentryid holds a quote entry id. Rows with no related inquiry entry are
@@ -100,7 +100,7 @@ public class SouCompareSubmitValidator extends AbstractValidator {
                             addErrorMessage(rowDataEntity, ResManager.loadKDString("请检查价单{0}:物料（{1}）行项目状态“报价中”，不允许{2}。",
                                     "SouCompareSubmitValidator_1", "scm-sou-opplugin", new Object[]{inquiryno, number, getOperationName()}));
                         }
-                        SouEntryValidateInfo souEntryValidateInfo = (SouEntryValidateInfo) souInquiryValidateInfo.getSouEntryValidateInfoMap().get(inquiryEntryId);//报价单分录id->询价单分录id->询价单分录校验信息
+                        SouEntryValidateInfo souEntryValidateInfo = souInquiryValidateInfo.getSouEntryValidateInfoMap().get(inquiryEntryId);//报价单分录id->询价单分录id->询价单分录校验信息
                         // Any check result whose status is not "C" is reported. An entry with no
                         // check result passes.
                         if (souEntryValidateInfo != null && !"C".equals(souEntryValidateInfo.getStatus())) {

@@ -32,7 +32,7 @@ public class SouCompareValidator extends AbstractValidator {
 		ExtendedDataEntity[] dataEntities = this.getDataEntities();
 		// Keyed by material row prentryid, as read in the loop below. Only filled for unaudit, so
 		// for any other operation the downstream-order check finds nothing.
-		Map<String, Boolean> souCompare = new HashMap<>(dataEntities.length);
+		Map<String, Boolean> entryHasOrderMap = new HashMap<>(dataEntities.length);
 
 		//如果有已生成后续单，不允许反审核
 		if (this.getOperateKey().equals("unaudit")){
@@ -47,7 +47,7 @@ public class SouCompareValidator extends AbstractValidator {
 				if (StringUtils.isNotBlank(inquiryno)) {
 					inquirynos.add(inquiryno);
 				}
-				DynamicObjectCollection materialCol = (DynamicObjectCollection) dynamicObject.getDynamicObjectCollection("materialentry");
+				DynamicObjectCollection materialCol = dynamicObject.getDynamicObjectCollection("materialentry");
 				boolean flag = false;
 				for (DynamicObject entry : materialCol) {
 					boolean isupdateasinfo = entry.getBoolean("isupdateasinfo");
@@ -73,18 +73,18 @@ public class SouCompareValidator extends AbstractValidator {
 
 			}
 			// 查询比价单明细行是否已有下游订单
-			souCompare.putAll(SouCommonUtil.existBelowOrdersByEntryIds(prBillIds, prEntryIds, "sou_compare"));
+			entryHasOrderMap.putAll(SouCommonUtil.existBelowOrdersByEntryIds(prBillIds, prEntryIds, "sou_compare"));
 		}
 
 		for (ExtendedDataEntity rowDataEntity : dataEntities) {
 			DynamicObject compareBillObject = rowDataEntity.getDataEntity();
 			// 审核时，如果采购单已经被引用，则不允许反审核。
-			DynamicObjectCollection materialCol = (DynamicObjectCollection) compareBillObject
+			DynamicObjectCollection materialCol = compareBillObject
 					.getDynamicObjectCollection("materialentry");
 
 			Boolean hasOrder = null;
 			for (DynamicObject dynamicObject : materialCol) {
-				hasOrder = souCompare.get(dynamicObject.getString("prentryid"));
+				hasOrder = entryHasOrderMap.get(dynamicObject.getString("prentryid"));
 				// Any key present counts as an existing order, whatever its Boolean value. The
 				// first matching row decides.
 				if (hasOrder != null) {

@@ -38,8 +38,6 @@ public class SouInquiryAuditValidator extends AbstractValidator {
 			Date dateto = inquiryBillObject.getDate("dateto");
 			// 交货日期
 			Date delidate = inquiryBillObject.getDate("delidate");
-			// 报价截止时间
-			Date enddate = inquiryBillObject.getDate("enddate");
 			// 询价范围
 			String supscope = inquiryBillObject.getString("supscope");
 
@@ -62,7 +60,7 @@ public class SouInquiryAuditValidator extends AbstractValidator {
 							"SouInquiryAuditValidator_2", "scm-sou-opplugin", new Object[0]));
 				}
 				// Skipped unless both dates are set. A delivery date equal to the deadline passes.
-				if (null!=delidate&&null!=enddate&&delidate.before(enddate)) {
+				if (null!=delidate&&null!=endDate&&delidate.before(endDate)) {
 					this.addErrorMessage(rowDataEntity, ResManager.loadKDString("交货日期应晚于报价截止时间。",
 							"SouInquiryAuditValidator_3", "scm-sou-opplugin", new Object[0]));
 				}

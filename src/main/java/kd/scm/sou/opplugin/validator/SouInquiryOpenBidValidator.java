@@ -18,6 +18,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.scm.common.enums.BillStatusEnum;
+import kd.scm.common.enums.BizStatusEnum;
 import kd.sdk.annotation.SdkDeprecated;
 
 /**
@@ -26,7 +27,7 @@ import kd.sdk.annotation.SdkDeprecated;
 @SdkDeprecated
 public class SouInquiryOpenBidValidator extends AbstractValidator {
 
-	private static final String INQURY_NO = "inquiryno";
+	private static final String INQUIRY_NO = "inquiryno";
 
 	/*
 	 * (non-Jsdoc)
@@ -52,7 +53,7 @@ public class SouInquiryOpenBidValidator extends AbstractValidator {
 			// "E" is treated as terminated and reported alone. An empty status takes the full
 			// check path. All texts for a bill collect in inquiryMsg and are reported as one
 			// error.
-			if ("".equals(bizStatus) || !"E".equals(bizStatus.toString())) {
+			if ("".equals(bizStatus) || !BizStatusEnum.END.getVal().equals(bizStatus.toString())) {
 				// 判断项目是否已审核
 				checkBillStatus(inquiryMsg, billStatus);
 				// 判断项目是否已开标，已开标则无需重复开标
@@ -90,7 +91,7 @@ public class SouInquiryOpenBidValidator extends AbstractValidator {
 	 */
 	private void checkBillStatus(StringBuilder inquiryMsg, Object billStatus) {
 		// Only "C" counts as audited. Null fails.
-		if (billStatus == null || !"C".equals(billStatus.toString())) {
+		if (billStatus == null || !BillStatusEnum.AUDIT.getVal().equals(billStatus.toString())) {
 			inquiryMsg.append(ResManager.loadKDString("项目未审核", "SouInquiryOpenBidValidator_2",
 					"scm-sou-opplugin", new Object[0]));
 		}
@@ -199,12 +200,12 @@ public class SouInquiryOpenBidValidator extends AbstractValidator {
 		// yields one row with count 1. Numbers without an audited quote that has a row in status
 		// "A" are absent from the map.
 		try (DataSet quoteDataSet = QueryServiceHelper.queryDataSet("SouInquiryOpenBidValidator",
-				"sou_quote", INQURY_NO, filters.toArray(new QFilter[0]), INQURY_NO).distinct()) {
-			GroupbyDataSet groupby = quoteDataSet.groupBy(new String[]{INQURY_NO});
+				"sou_quote", INQUIRY_NO, filters.toArray(new QFilter[0]), INQUIRY_NO).distinct()) {
+			GroupbyDataSet groupby = quoteDataSet.groupBy(new String[]{INQUIRY_NO});
 			groupby = groupby.count("count");
-			try (DataSet dataSet2 = groupby.finish()) {
-				for (Row row : dataSet2) {
-					quoteMap.put(row.getString(INQURY_NO), row.getInteger("count"));
+			try (DataSet countDataSet = groupby.finish()) {
+				for (Row row : countDataSet) {
+					quoteMap.put(row.getString(INQUIRY_NO), row.getInteger("count"));
 				}
 			}
 		}
@@ -225,7 +226,7 @@ public class SouInquiryOpenBidValidator extends AbstractValidator {
 			billNos.add(inquiryDyn.getDataEntity().getString("billno"));
 		}
 		QFilter statusFilter = new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getVal());
-		QFilter billnoFilter = new QFilter(INQURY_NO, "in", billNos);
+		QFilter billnoFilter = new QFilter(INQUIRY_NO, "in", billNos);
 		QFilter entryStatusFilter = new QFilter("materialentry.entrystatus", "=", "A");
 		filters.add(statusFilter);
 		filters.add(billnoFilter);
@@ -259,7 +260,7 @@ public class SouInquiryOpenBidValidator extends AbstractValidator {
 			filters.add(orgFilter);
 		}
 		QFilter statusFilter = new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getVal());
-		QFilter billnoFilter = new QFilter(INQURY_NO, "=", inquiryDyn.getString("billno"));
+		QFilter billnoFilter = new QFilter(INQUIRY_NO, "=", inquiryDyn.getString("billno"));
 		QFilter entryStatusFilter = new QFilter("materialentry.entrystatus", "=", "A");
 		filters.add(statusFilter);
 		filters.add(billnoFilter);

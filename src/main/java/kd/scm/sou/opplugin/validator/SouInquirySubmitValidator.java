@@ -55,7 +55,6 @@ public class SouInquirySubmitValidator extends AbstractValidator {
             Date dateto = inquiryBillObject.getDate("dateto");
    
             Date delidate = inquiryBillObject.getDate("delidate");
-            Date enddate = inquiryBillObject.getDate("enddate");
          
             String supscope = inquiryBillObject.getString("supscope");   	
             setOperationName(ResManager.loadKDString("提交", "SouInquirySubmitValidator_0", "scm-sou-opplugin", new Object[0]));
@@ -85,8 +84,8 @@ public class SouInquirySubmitValidator extends AbstractValidator {
 
                 //提交校验 交货日期应晚于报价截止时间
                 if (   delidate != null 
-                    && enddate != null 
-                    && delidate.before(enddate)) {        
+                    && endDate != null 
+                    && delidate.before(endDate)) {        
         		    // Skipped when either date is missing; a delivery date equal to the deadline
         		    // passes.
         		    this.addErrorMessage(rowDataEntity, ResManager.loadKDString("交货日期应晚于报价截止时间。","SouInquirySubmitValidator_3", "scm-sou-opplugin", new Object[0])); 

@@ -4,6 +4,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.scm.common.enums.BillStatusEnum;
 import kd.scm.common.enums.BizStatusEnum;
 
 /**
@@ -16,7 +17,7 @@ public class SouInquiryUnAuditValidator extends AbstractValidator {
 		for (ExtendedDataEntity rowDataEntity : this.getDataEntities()) {
 			DynamicObject inquiry = rowDataEntity.getDataEntity();
 			String bizstatus = inquiry.getString("bizstatus");
-			if (!"C".equals(inquiry.getString("billstatus"))) {
+			if (!BillStatusEnum.AUDIT.getVal().equals(inquiry.getString("billstatus"))) {
 				this.addErrorMessage(rowDataEntity, ResManager.loadKDString("只有已审核的询价单才能反审核。",
 						"SouInquiryUnAuditValidator_0", "scm-sou-opplugin", new Object[0]));
 			} else if (BizStatusEnum.OPENEDTHEBID.getVal().equals(bizstatus) || BizStatusEnum.CONFIRMED.getVal().equals(bizstatus)

@@ -1,6 +1,5 @@
 package kd.scm.sou.opplugin.validator;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -30,8 +29,6 @@ public class SouNoticeValidator extends AbstractValidator {
             Date duedate = dynamicObject.getDate("duedate");
             if (duedate != null) {
                 Date day = new Date();
-                SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                df.format(day);
                 // Compared with the local clock to the millisecond; a due date equal to now
                 // passes.
                 if (duedate.before(day)) {

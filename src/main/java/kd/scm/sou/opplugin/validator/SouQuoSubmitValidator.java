@@ -15,6 +15,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.scm.common.enums.TaxTypeEnum;
 
 /**
  * 寻源 -- 报价单提交校验器
@@ -176,7 +177,7 @@ public class SouQuoSubmitValidator extends AbstractValidator {
             // Reused for each row, so it is cleared first.
             contentRow.setLength(0);
             boolean isLineWarning = false;
-            if ("1".equals(taxType) || "3".equals(taxType)) {
+            if (TaxTypeEnum.TAXSINPRICE_INTAX.getVal().equals(taxType) || TaxTypeEnum.TAXSEXPRICE_INTAX.getVal().equals(taxType)) {
                 BigDecimal taxPrice = dynamicObject.getBigDecimal("taxprice");
                 if (taxPrice == null || BigDecimal.ZERO.compareTo(taxPrice) >= 0) {
                     contentRow.append(
@@ -188,7 +189,7 @@ public class SouQuoSubmitValidator extends AbstractValidator {
                     isLineWarning = true;
                 }
             }
-            if ("2".equals(taxType)) {
+            if (TaxTypeEnum.TAXSEXPRICE_EXTAX.getVal().equals(taxType)) {
                 // 判断单价是否为空
                 BigDecimal price = dynamicObject.getBigDecimal("price");
                 if (price == null || BigDecimal.ZERO.compareTo(price) >= 0) {
@@ -218,7 +219,7 @@ public class SouQuoSubmitValidator extends AbstractValidator {
             rowCount++;
         }
         // 有移动端税率参数时不提示
-        String mobTaxRateParam = (String)getOption().getVariables().get("mobopvartaxrate");
+        String mobTaxRateParam = getOption().getVariables().get("mobopvartaxrate");
         // Returns an empty string when there is nothing to warn about; beforeSubmit reads that as
         // no warning.
         if (!isShowWarning || StringUtils.isNotEmpty(mobTaxRateParam)) {

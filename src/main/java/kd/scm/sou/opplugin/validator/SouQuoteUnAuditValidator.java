@@ -4,6 +4,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.scm.common.enums.BillStatusEnum;
 import kd.scm.common.enums.SupInquiryStatusEnum;
 
 /**
@@ -16,7 +17,7 @@ public class SouQuoteUnAuditValidator extends AbstractValidator {
 		for (ExtendedDataEntity rowDataEntity : this.getDataEntities()) {
 			DynamicObject quote = rowDataEntity.getDataEntity();
 			String bizstatus = quote.getString("bizstatus");
-			if (!"C".equals(quote.getString("billstatus"))) {
+			if (!BillStatusEnum.AUDIT.getVal().equals(quote.getString("billstatus"))) {
 				this.addErrorMessage(rowDataEntity, ResManager.loadKDString("只有已审核的报价单才能反审核。",
 						"SouQuoteUnAuditValidator_0", "scm-sou-opplugin", new Object[0]));
 			} else if (SupInquiryStatusEnum.HAVEADOPTED.getVal().equals(bizstatus) || SupInquiryStatusEnum.PARTICALADOPTION.getVal().equals(bizstatus)

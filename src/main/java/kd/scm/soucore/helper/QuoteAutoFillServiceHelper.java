@@ -9,6 +9,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.common.enums.BillStatusEnum;
 
 /**
  * 报价单自动填充
@@ -35,11 +36,11 @@ public class QuoteAutoFillServiceHelper {
 		}
 		// 物料ID -> 最近一张已审核比价单的物料行
 		Map<Long, DynamicObject> lastWinRows = new HashMap<>();
-		QFilter filter = new QFilter("billstatus", "=", "C").and(new QFilter("materialentry.material", "in", materialIds));
+		QFilter filter = new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getVal()).and(new QFilter("materialentry.material", "in", materialIds));
 		for (DynamicObject row : QueryServiceHelper.query("sou_compare", "id,billno,materialentry.material,materialentry.taxprice", filter.toArray())) {
 			long materialId = row.getLong("materialentry.material");
-			Object billNo = autoBillNoMap.get(String.valueOf(materialId));
-			if (billNo != null && !String.valueOf(billNo).equals(row.getString("billno"))) {
+			String billNo = autoBillNoMap.get(String.valueOf(materialId));
+			if (billNo != null && !billNo.equals(row.getString("billno"))) {
 				continue;
 			}
 			DynamicObject lastRow = lastWinRows.get(materialId);

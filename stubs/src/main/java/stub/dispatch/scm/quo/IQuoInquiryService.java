@@ -11,6 +11,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
+import kd.scm.common.enums.BillStatusEnum;
 import kd.scm.common.enums.BizStatusEnum;
 
 public class IQuoInquiryService {
@@ -24,7 +25,7 @@ public class IQuoInquiryService {
 		if (BizStatusEnum.END.getVal().equals(inquiry.getString("bizstatus"))) {
 			return result("询价单已经终止，不能报价。");
 		}
-		if (!"C".equals(inquiry.getString("billstatus"))) {
+		if (!BillStatusEnum.AUDIT.getVal().equals(inquiry.getString("billstatus"))) {
 			return result("询价单未审核，不能报价。");
 		}
 		Date now = TimeServiceHelper.now();

@@ -103,7 +103,7 @@ public class SouCompareSubmitValidator extends AbstractValidator {
                         SouEntryValidateInfo souEntryValidateInfo = souInquiryValidateInfo.getSouEntryValidateInfoMap().get(inquiryEntryId);//报价单分录id->询价单分录id->询价单分录校验信息
                         // Any check result whose status is not "C" is reported. An entry with no
                         // check result passes.
-                        if (souEntryValidateInfo != null && !"C".equals(souEntryValidateInfo.getStatus())) {
+                        if (souEntryValidateInfo != null && !SouEntryValidateInfo.STATUS_PASS.equals(souEntryValidateInfo.getStatus())) {
                             String content = MessageFormat.format(
                                     ResManager.loadKDString("请检查询价单{0}:物料（{1}）是否已有“已提交”或“已审核”的{2}。", "SouCompareSubmitValidator_2",
                                             "scm-sou-opplugin", new Object[0]), inquiryno, number,

@@ -131,7 +131,7 @@ public class SouInquiryOpenBidValidator extends AbstractValidator {
 	private void checkValidOpenBid(Object bizStatus, StringBuilder inquiryMsg) {
 		// Only empty, "A" and "F" count as not yet opened. Any other status is reported as already
 		// opened.
-		if (!"".equals(bizStatus) && !"A".equals(bizStatus.toString())
+		if (!"".equals(bizStatus) && !BizStatusEnum.ENROLMENT.getVal().equals(bizStatus.toString())
 				&& !"F".equals(bizStatus.toString())) {
 			// Both branches load the same text under different keys. When earlier text exists, a
 			// "、" separator goes first.

@@ -21,7 +21,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stubs.Store;
 import stub.eas.EasApiServer;
 
-/** Jobs of sou_bidbill, sou_bidaward and sou_bidbillcfm: [21-29, 59-63, 66]. */
+/** Jobs of sou_bidbill, sou_bidaward and sou_bidbillcfm. */
 public class BidJobsTest extends JobTestBase {
 
 	private static final String SUPS = "'bos_org':[{'id':100,'name':'Org'}],"
@@ -93,7 +93,7 @@ public class BidJobsTest extends JobTestBase {
 		assertEquals(0, new BigDecimal(expected).compareTo(new BigDecimal(actual)));
 	}
 
-	// [21] submit: B; pushresult "0" unless it is "1"
+	// submit: B; pushresult "0" unless it is "1"
 	@Test
 	public void submitSetsStatusAndPushResult() {
 		data("{'sou_bidbill':[{'id':1,'billstatus':'A','biztype':'2','org':100,'bidnumber':1,'checkperm':true,"
@@ -104,7 +104,7 @@ public class BidJobsTest extends JobTestBase {
 		assertEquals("0", bid(2, "pushresult"));
 	}
 
-	// [59, 62] submit refusals: enrolment past, result after delivery, supplier without permission, too few, one partner
+	// submit refusals: enrolment past, result after delivery, supplier without permission, too few, one partner
 	@Test
 	public void submitRefusals() {
 		data("{'sou_bidbill':[{'id':1,'billstatus':'A','biztype':'2','org':100,'bidnumber':3,'checkperm':true,"
@@ -123,7 +123,7 @@ public class BidJobsTest extends JobTestBase {
 		assertEquals("B", bid(3, "billstatus"));
 	}
 
-	// [22] audit: C, enrolment, now; skipped registration enrols the rows; suppliers' users get the message
+	// audit: C, enrolment, now; skipped registration enrols the rows; suppliers' users get the message
 	@Test
 	public void auditEnrolsAndSendsMessage() {
 		data("{'sou_bidbill':[{'id':1,'billno':'B1','billstatus':'B','biztype':'2','org':100,'creator':1,'skipregistration':true,"
@@ -147,7 +147,7 @@ public class BidJobsTest extends JobTestBase {
 		assertEquals("1", sent.get(0).get("senderId"));
 	}
 
-	// [60] audit refusals
+	// audit refusals
 	@Test
 	public void auditRefusals() {
 		data("{'sou_bidbill':[{'id':1,'billstatus':'B','biztype':'2','org':100,'bidnumber':2,"
@@ -158,7 +158,7 @@ public class BidJobsTest extends JobTestBase {
 		assertTrue(MessageCenter.getSent().isEmpty());
 	}
 
-	// [23] unaudit: enrolment cleared, bidstatus emptied; refused once the project has started
+	// unaudit: enrolment cleared, bidstatus emptied; refused once the project has started
 	@Test
 	public void unauditClearsEnrolmentOrRefuses() {
 		String rows = "'supquoentry':[{'id':11,'entrysupplier':5,'supentrystatus':'B'},{'id':12,'entrysupplier':6,'supentrystatus':' '}]";
@@ -179,7 +179,7 @@ public class BidJobsTest extends JobTestBase {
 		}
 	}
 
-	// [24] delete: gone; with EAS the source ids are posted
+	// delete: gone; with EAS the source ids are posted
 	@Test
 	public void deletePostsSourceIdsToEas() {
 		data("{'sou_bidbill':[{'id':1,'billstatus':'A','materialentry':[{'id':11,'srcbillid':'900','srcentryid':'901'},"
@@ -198,7 +198,7 @@ public class BidJobsTest extends JobTestBase {
 			+ "'bd_measureunits':[{'id':30,'number':'PCS','enable':'1','status':'C'}],"
 			+ "'bd_material':[{'id':40,'number':'M1','baseunit':30,'serviceattribute':[60]}]";
 
-	// [25] save: row tax by tax type and currency precision; sums of taxamount
+	// save: row tax by tax type and currency precision; sums of taxamount
 	@Test
 	public void saveComputesTaxAndSums() {
 		data("{'sou_bidbill':[{'id':1,'billstatus':'A','taxtype':'1','curr':1,'materialentry':["
@@ -215,7 +215,7 @@ public class BidJobsTest extends JobTestBase {
 		assertEquals("11.50,", rows("sou_bidbill", 3, "materialentry", "tax"));
 	}
 
-	// [25] ISC: of the data file's new bills, the one whose billno is not stored goes through the save helper; both stored
+	// ISC: of the data file's new bills, the one whose billno is not stored goes through the save helper; both stored
 	@Test
 	public void saveIscHandsNewBillsToSaveUtil() {
 		data("{'sou_bidbill':[{'id':1,'billno':'JJ-1','billstatus':'A'}],'new':{'sou_bidbill':["
@@ -234,7 +234,7 @@ public class BidJobsTest extends JobTestBase {
 		assertEquals("JJ-1 null |JJ-1 null ,|JJ-2 2026-06-01 12:00:00 500,|", sb.toString());
 	}
 
-	// [26] start bidding: open date now (pause start when paused, only with checktype 3); qualified rows without deposit refused
+	// start bidding: open date now (pause start when paused, only with checktype 3); qualified rows without deposit refused
 	@Test
 	public void startSetsOpenDateAndRefusesDeposit() {
 		data("{'sou_bidbill':[{'id':1,'billstatus':'C','bidstatus':'B','checktype':'3','cashdeposit':500,'bidnumber':1,"
@@ -255,7 +255,7 @@ public class BidJobsTest extends JobTestBase {
 		assertNull(stored("sou_bidbill", 3).getDate("pausestarttime"));
 	}
 
-	// [61] start refusals
+	// start refusals
 	@Test
 	public void startRefusals() {
 		StringBuilder json = new StringBuilder("{'sou_bidbill':[{'id':1,'billstatus':'C'}");
@@ -283,7 +283,7 @@ public class BidJobsTest extends JobTestBase {
 		assertEquals("2020-01-01 00:00:00", bid(11, "opendate"));
 	}
 
-	// [26, 61] a bill with no planned start is started
+	// a bill with no planned start is started
 	@Test
 	public void startWithoutOpenDate() {
 		data("{'sou_bidbill':[{'id':1,'billstatus':'C','bidstatus':'B','bidnumber':1,'supquoentry':[{'id':11,'entrysupplier':5,'supentrystatus':'B'}]}]," + SUPS + "}");
@@ -299,7 +299,7 @@ public class BidJobsTest extends JobTestBase {
 			+ "{'id':9,'billno':'D2','billstatus':'B','sourcebillid':2,'taxtype':'2','quosumentry':[{'id':91,'supplier':5,'isbid':true,'bidtaxamount':500,'bidamount':450}],"
 			+ "'quoentry':[{'id':92,'winsupplier':5,'materiel':40}]}]";
 
-	// [27] award audit: bid bill E with amount, saving and win status; one quo_bidresult per winner
+	// award audit: bid bill E with amount, saving and win status; one quo_bidresult per winner
 	@Test
 	public void awardAuditWritesBackAndBuildsResults() {
 		data("{'sou_bidbill':[{'id':1,'billstatus':'C','bidstatus':'D','taxtype':'1','sumtaxamount':1000,'sumamount':900,"
@@ -325,7 +325,7 @@ public class BidJobsTest extends JobTestBase {
 		assertEquals("6,", join(results.get(1).getDynamicObjectCollection("quosumentry"), "supplier_id"));
 	}
 
-	// [28] award unaudit: bid bill back to D, zero amounts, win status A; its results deleted
+	// award unaudit: bid bill back to D, zero amounts, win status A; its results deleted
 	@Test
 	public void awardUnauditResetsAndDeletesResults() {
 		data("{'sou_bidbill':[{'id':1,'billstatus':'C','bidstatus':'E','bidamount':800,'bidprofit':200,"
@@ -349,7 +349,7 @@ public class BidJobsTest extends JobTestBase {
 			+ "{'id':2,'billstatus':'B','entryentity':[{'id':21,'winsupplier':5,'material':40,'unit':30}]},"
 			+ "{'id':3,'billstatus':'C','entryentity':[{'id':31,'winsupplier':5,'material':40,'unit':30,'isupdateasinfo':true}]}]";
 
-	// [29] send to supplier side: rows with a winner posted; rows answered "200" flagged and saved
+	// send to supplier side: rows with a winner posted; rows answered "200" flagged and saved
 	@Test
 	public void cfmToSupplierPostsAndFlagsRows() {
 		data("{" + CFM + "}");
@@ -362,7 +362,7 @@ public class BidJobsTest extends JobTestBase {
 				&& request.contains("\"supplier\":\"S5\"") && request.contains("\"seq\":\"2\""));
 	}
 
-	// [63, 29] refusals: not audited, all rows already sent, an empty reply, a winning row of quantity 0 (the others flagged)
+	// refusals: not audited, all rows already sent, an empty reply, a winning row of quantity 0 (the others flagged)
 	@Test
 	public void cfmToSupplierRefusals() {
 		data("{" + CFM.replace("'qty':2", "'qty':0") + "}");

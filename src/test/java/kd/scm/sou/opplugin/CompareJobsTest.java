@@ -22,7 +22,7 @@ import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.stubs.Store;
 import stub.eas.EasApiServer;
 
-/** Jobs of sou_compare: submit [14, 56], audit [15, 57], unaudit [16, 57], delete [17], save [18, 19], send to supplier [20, 58]. */
+/** Jobs of sou_compare: submit, audit, unaudit, delete, save, send to supplier. */
 public class CompareJobsTest extends JobTestBase {
 
 	/** Inquiry XJ-1 (row 11, supplier rows 12/13), quote 2 (supplier 7, row 21) and quote 5 (supplier 8, row 51). */
@@ -66,7 +66,7 @@ public class CompareJobsTest extends JobTestBase {
 		assertEquals(0, new BigDecimal(expected).compareTo(actual));
 	}
 
-	// [14] submit: status B, pushresult "0" unless "1"
+	// submit: status B, pushresult "0" unless "1"
 	@Test
 	public void submit() {
 		load(inquiry("B", "B", "B"), compare(3, "A", "", ""), compare(4, "A", ",'pushresult':'1'", ""));
@@ -77,7 +77,7 @@ public class CompareJobsTest extends JobTestBase {
 		assertEquals("1", stored("sou_compare", 4).getString("pushresult"));
 	}
 
-	// [56] refusals: inquiry ended, its row still quoting, another submitted compare bill on the row, dates reversed
+	// refusals: inquiry ended, its row still quoting, another submitted compare bill on the row, dates reversed
 	@Test
 	public void submitRefusals() {
 		String[][] cases = {
@@ -96,7 +96,7 @@ public class CompareJobsTest extends JobTestBase {
 		}
 	}
 
-	// [15] audit: quotes adopted, partly or not, the inquiry decided, each supplier's quote users told; the bill dated by the audit
+	// audit: quotes adopted, partly or not, the inquiry decided, each supplier's quote users told; the bill dated by the audit
 	@Test
 	public void audit() {
 		load(inquiry("B", "B", "B"), compare(3, "B", ",'remark':'选7','quoentry':[{'id':32,'isadopt':true,'entrysupplier':7,'quobillno':'BJ-1'},"
@@ -135,7 +135,7 @@ public class CompareJobsTest extends JobTestBase {
 		}
 	}
 
-	// [16] unaudit: auditor and audit date cleared, quotes reset, inquiry back to opened; a supplier that did not quote keeps its status
+	// unaudit: auditor and audit date cleared, quotes reset, inquiry back to opened; a supplier that did not quote keeps its status
 	@Test
 	public void unaudit() {
 		load(inquiry("C", "C", "C") .replace("'XJ-1',", "'XJ-1','decidedate':'2026-05-01','audit':'x',"),
@@ -156,7 +156,7 @@ public class CompareJobsTest extends JobTestBase {
 		assertEquals("F", row("sou_inquiry", 1, "entryentity", 1).getString("supentrystatus"));
 	}
 
-	// [57, 16] refusals: sent to the supplier side, orders below, inquiry ended; a contract number cancels the batch
+	// refusals: sent to the supplier side, orders below, inquiry ended; a contract number cancels the batch
 	@Test
 	public void unauditRefusals() {
 		load(inquiry("B", "C", "C"), compare(3, "C", "", ",'isupdateasinfo':true"),
@@ -171,7 +171,7 @@ public class CompareJobsTest extends JobTestBase {
 		assertEquals("QS", stored("sou_quote", 2).getString("bizstatus"));
 	}
 
-	// [17] delete releases the compared quantity; deleting bills together releases each bill's rows once
+	// delete releases the compared quantity; deleting bills together releases each bill's rows once
 	@Test
 	public void delete() {
 		data("{'sou_quote':[{'id':2,'materialentry':[{'id':21,'sumcompareqty':'10'},{'id':22,'sumcompareqty':'4'}]}],'sou_compare':["
@@ -185,7 +185,7 @@ public class CompareJobsTest extends JobTestBase {
 		assertDecimal("1", row("sou_quote", 2, "materialentry", 1).getBigDecimal("sumcompareqty"));
 	}
 
-	// [18, 19] save: mainmaterial follows material, link rows rebuilt to the inquiry row (others kept)
+	// save: mainmaterial follows material, link rows rebuilt to the inquiry row (others kept)
 	@Test
 	public void save() {
 		long inquiryTable = EntityMetadataCache.loadTableDefine("sou_inquiry", "materialentry").getTableId();
@@ -203,7 +203,7 @@ public class CompareJobsTest extends JobTestBase {
 		assertEquals(11L, links.get(1).getLong("materialentry_lk_sid"));
 	}
 
-	// [18] the inquiry save failing refuses the compare save
+	// the inquiry save failing refuses the compare save
 	@Test
 	public void saveRefusedWhenInquirySaveFails() {
 		load(inquiry("B", "B", "B").replace("'unit':4,", ""), compare(3, "A", "", ""));
@@ -213,7 +213,7 @@ public class CompareJobsTest extends JobTestBase {
 		assertEquals(0L, row("sou_compare", 3, "materialentry", 0).getLong("mainmaterial_id"));
 	}
 
-	// [20] send to supplier side: one call per quote currency, ladder rows sent by id, answered rows flagged, the bill's currency kept
+	// send to supplier side: one call per quote currency, ladder rows sent by id, answered rows flagged, the bill's currency kept
 	@Test
 	public void sendToSupplier() {
 		load(inquiry("C", "C", "C"), compare(3, "C", ",'openladder':true,'curr':9", ",'quotecurr':10,'laddersubentry':[{'id':311},{'id':312}]},"
@@ -236,7 +236,7 @@ public class CompareJobsTest extends JobTestBase {
 		}
 	}
 
-	// [58, 20] refusals: not audited, all rows sent, an empty reply, a row without supplier (the good row flagged)
+	// refusals: not audited, all rows sent, an empty reply, a row without supplier (the good row flagged)
 	@Test
 	public void sendToSupplierRefusals() {
 		load(inquiry("C", "C", "C"), compare(3, "B", "", ",'quotecurr':9"), compare(4, "C", "", ",'quotecurr':9,'isupdateasinfo':true"),

@@ -26,7 +26,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stubs.Store;
 import stub.eas.EasApiServer;
 
-/** Jobs of sou_inquiry [1-8, 50-54, 66]. */
+/** Jobs of sou_inquiry. */
 public class InquiryJobsTest extends JobTestBase {
 
 	private static final String UNITS = "'bd_measureunits':[{'id':3,'enable':'1','status':'C'},{'id':4,'number':'kg','enable':'0','status':'C'}],"
@@ -61,7 +61,7 @@ public class InquiryJobsTest extends JobTestBase {
 		return sb.toString();
 	}
 
-	// [3] submit: B, open last ladder row topped, empty cost flag "0"
+	// submit: B, open last ladder row topped, empty cost flag "0"
 	@Test
 	public void submitSetsStatusLadderAndCostFlag() {
 		data("{'sou_inquiry':[{'id':1,'billstatus':'A','org':100,'enddate':'2027-01-01','supcurrtype':'1','openladder':'1',"
@@ -74,7 +74,7 @@ public class InquiryJobsTest extends JobTestBase {
 		assertEquals("9999999999", vals(material.getDynamicObjectCollection("laddersubentry").get(1), "ladderqtyto"));
 	}
 
-	// [51, 53, 54] submit refusals; dates and suppliers checked only in status A
+	// submit refusals; dates and suppliers checked only in status A
 	@Test
 	public void submitRefusals() {
 		data("{'sou_inquiry':["
@@ -103,7 +103,7 @@ public class InquiryJobsTest extends JobTestBase {
 		assertEquals("A/B", vals(stored("sou_inquiry", 1), "billstatus") + "/" + vals(stored("sou_inquiry", 5), "billstatus"));
 	}
 
-	// [1] audit: C, ENROLMENT, links, deadlines, admins notified, first round logged, request status
+	// audit: C, ENROLMENT, links, deadlines, admins notified, first round logged, request status
 	@Test
 	public void auditStartsEnrolment() {
 		data("{'sou_inquiry':[{'id':1,'billno':'XJ-1','billstatus':'B','org':100,'enddate':'2027-01-01','supscope':'2','turns':'1','creator':9,"
@@ -130,7 +130,7 @@ public class InquiryJobsTest extends JobTestBase {
 		assertEquals("A", row("pm_purapplybill", 500, "billentry", 0).getString("sourcestatus"));
 	}
 
-	// [50] audit refusals, only for a submitted bill
+	// audit refusals, only for a submitted bill
 	@Test
 	public void auditRefusals() {
 		data("{'sou_inquiry':[{'id':1,'billstatus':'B','enddate':'2026-05-01','datefrom':'2026-08-01','dateto':'2026-07-01','delidate':'2026-04-01','supscope':'2'},"
@@ -142,7 +142,7 @@ public class InquiryJobsTest extends JobTestBase {
 		assertEquals(Arrays.asList(3L), result.getSuccessPkIds());
 	}
 
-	// [2] unaudit: statuses cleared, shown suppliers reset, quotes voided
+	// unaudit: statuses cleared, shown suppliers reset, quotes voided
 	@Test
 	public void unauditResetsAndVoidsQuotes() {
 		data("{'sou_inquiry':[{'id':1,'billno':'XJ-1','billstatus':'C','bizstatus':'A',"
@@ -163,7 +163,7 @@ public class InquiryJobsTest extends JobTestBase {
 		assertEquals("", row("pm_purapplybill", 500, "billentry", 0).getString("sourcestatus"));
 	}
 
-	// [4] delete: EAS refusal stops it; then bills gone, with the cost model if cost items
+	// delete: EAS refusal stops it; then bills gone, with the cost model if cost items
 	@Test
 	public void deleteReleasesSourceAndRemovesCostModel() {
 		EasApiServer eas = EasApiServer.start();
@@ -187,7 +187,7 @@ public class InquiryJobsTest extends JobTestBase {
 		}
 	}
 
-	// [5, 6] save: ladder, cost flag; a cost model per inquiry with cost items, the old one rewritten
+	// save: ladder, cost flag; a cost model per inquiry with cost items, the old one rewritten
 	@Test
 	public void saveBuildsCostModel() {
 		data("{'sou_inquiry':[{'id':1,'billstatus':'A','openladder':'1','materialentry':[{'laddersubentry':[{'ladderqtyto':'0'}]}]},"
@@ -207,7 +207,7 @@ public class InquiryJobsTest extends JobTestBase {
 		assertEquals("1/15", rows.size() + "/" + vals(rows.get(0), "srcbillentryid"));
 	}
 
-	// [66] import checks: line type, unit missing/disabled/unconvertible; conversions pass
+	// import checks: line type, unit missing/disabled/unconvertible; conversions pass
 	@Test
 	public void saveImportChecks() {
 		data("{'sou_inquiry':[{'id':1,'materialentry':[{'material':5,'unit':3,'linetype':81},{'material':5,'unit':3,'linetype':82},"
@@ -223,7 +223,7 @@ public class InquiryJobsTest extends JobTestBase {
 		assertMessages(result, 1, "物料‘M1’的业务属性与行类型‘L2服务’", "第3行计量单位不存在", "第4行计量单位kg不存在", "第5行计量单位不一致");
 	}
 
-	// [5] ISC: only bills whose billno is new go through the save helper
+	// ISC: only bills whose billno is new go through the save helper
 	@Test
 	public void saveIscHandsNewBillsToSaveUtil() {
 		data("{'sou_inquiry':[{'id':1,'billno':'XJ-1','billstatus':'A'}]}");
@@ -258,7 +258,7 @@ public class InquiryJobsTest extends JobTestBase {
 			+ "{'id':422,'entrystatus':'B','amount':'10','taxamount':'11'}]},"
 			+ "{'id':43,'inquiryno':'XJ-1','billstatus':'A','supplier':9,'materialentry':[{'id':431,'entrystatus':'A','amount':'1','taxamount':'1'}]}]";
 
-	// [7] open bid (early, warning ignored): opened, deadlines now, statuses, statistics
+	// open bid (early, warning ignored): opened, deadlines now, statuses, statistics
 	@Test
 	public void openBidComputesStatistics() {
 		data("{'sou_inquiry':[{'id':1,'billno':'XJ-1','billstatus':'C','bizstatus':'A','enddate':'2026-07-01','turns':'1','supquonum':2,"
@@ -284,7 +284,7 @@ public class InquiryJobsTest extends JobTestBase {
 				"avgsumamount", "minuntaxamount", "avgsumuntaxamount"));
 	}
 
-	// [52] open bid refusals; before the deadline a single bill gets a warning
+	// open bid refusals; before the deadline a single bill gets a warning
 	@Test
 	public void openBidRefusals() {
 		data("{'sou_inquiry':[{'id':1,'billstatus':'C','bizstatus':'E'},"
@@ -303,7 +303,7 @@ public class InquiryJobsTest extends JobTestBase {
 		assertEquals("", stored("sou_inquiry", 3).getString("bizstatus"));
 	}
 
-	// [8] on save the header status follows the rows when they agree
+	// on save the header status follows the rows when they agree
 	@Test
 	public void statusSwitchFollowsRows() {
 		data("{'sou_inquiry':[{'id':1,'billstatus':'C','bizstatus':'A','materialentry':[{'entrybizstatus':'C'},{'entrybizstatus':'C'}]},"

@@ -15,7 +15,7 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 
 /**
- * Jobs of sou_notice: the pushes that make notices (#40-45) and submit / audit / unaudit (#30-32, #64).
+ * Jobs of sou_notice: the pushes that make notices and submit / audit / unaudit.
  */
 public class NoticeJobsTest extends JobTestBase {
 
@@ -44,7 +44,7 @@ public class NoticeJobsTest extends JobTestBase {
 		return s.toString();
 	}
 
-	// #41: table of the inquiry rows, scope from the log, duplicate suppliers dropped, no contacts
+	// table of the inquiry rows, scope from the log, duplicate suppliers dropped, no contacts
 	@Test
 	public void inquiryPushBuildsInvitation() {
 		data("{'sou_inquiry':[{'id':1,'billno':'XJ-1','billdate':'2026-05-01','enddate':'2026-07-01','supscope':'1','inquirytitle':'Pumps',"
@@ -67,7 +67,7 @@ public class NoticeJobsTest extends JobTestBase {
 		assertEquals("", n.getDynamicObjectCollection("entryentity").get(0).getString("supcontacter"));
 	}
 
-	// #41: a scope "1" log keeps every row; a template not in status C is not used (table built)
+	// a scope "1" log keeps every row; a template not in status C is not used (table built)
 	@Test
 	public void inquiryPushPublicScopeAndUnusableTemplate() {
 		data("{'sou_inquiry':[{'id':1,'billno':'XJ-1','supscope':'2',"
@@ -83,7 +83,7 @@ public class NoticeJobsTest extends JobTestBase {
 		assertEquals(0L, n.getLong("noticetpl_id"));
 	}
 
-	// #42: compare rows with their supplier, fixed title, default contacts only
+	// compare rows with their supplier, fixed title, default contacts only
 	@Test
 	public void comparePushBuildsResultNotice() {
 		data("{'sou_compare':[{'id':1,'billno':'BJ-1','materialentry':["
@@ -103,7 +103,7 @@ public class NoticeJobsTest extends JobTestBase {
 		assertEquals("", rows.get(1).getString("supcontacter"));
 	}
 
-	// #40 through #42: the default template renders the compare bill, keeps the first supplier only
+	// the default template renders the compare bill, keeps the first supplier only
 	@Test
 	public void comparePushWithTemplate() {
 		data("{'sou_compare':[{'id':1,'billno':'BJ-1','inquiryno':'XJ-1','materialentry':["
@@ -121,7 +121,7 @@ public class NoticeJobsTest extends JobTestBase {
 		assertEquals("Li", n.getDynamicObjectCollection("entryentity").get(0).getString("supcontacter"));
 	}
 
-	// #43: bid bill rows with bill and enrol dates; quantity rounded up to the unit's precision
+	// bid bill rows with bill and enrol dates; quantity rounded up to the unit's precision
 	@Test
 	public void bidPushBuildsNotice() {
 		data("{'sou_bidbill':[{'id':1,'billno':'ZB-1','biztype':'2','billdate':'2026-05-01','enrolldate':'2026-06-10',"
@@ -136,7 +136,7 @@ public class NoticeJobsTest extends JobTestBase {
 		assertEquals("Li", n.getDynamicObjectCollection("entryentity").get(0).getString("supcontacter"));
 	}
 
-	// #44: only confirmations with a winning supplier, and only those rows become notice rows (numbered from 1)
+	// only confirmations with a winning supplier, and only those rows become notice rows (numbered from 1)
 	@Test
 	public void bidConfirmPushKeepsWinners() {
 		data("{'sou_bidbillcfm':[{'id':1,'billno':'QR-1','entryentity':[{'id':12,'material':5,'unit':7,'qty':'4'},"
@@ -153,7 +153,7 @@ public class NoticeJobsTest extends JobTestBase {
 		assertEquals("竞价确认单：QR-1", n.getString("srcbillno"));
 	}
 
-	// #40 with #44 and #42: one notice a winning supplier; entry placeholders render the trimmed source rows in row order
+	// one notice a winning supplier; entry placeholders render the trimmed source rows in row order
 	@Test
 	public void templateRendersTrimmedEntryRows() {
 		data("{'sou_bidbillcfm':[{'id':1,'billno':'QR-1','entryentity':[{'id':11,'qty':'2','winsupplier':31},"
@@ -171,7 +171,7 @@ public class NoticeJobsTest extends JobTestBase {
 		assertEquals("S31、S31: 3、6", push("sou_compare", "sou_notice", 1L).get(0).getString("content"));
 	}
 
-	// #45: only bid suppliers; content only from a template, none without one
+	// only bid suppliers; content only from a template, none without one
 	@Test
 	public void awardPushUsesTemplateOnly() {
 		String award = "'sou_bidaward':[{'id':1,'billno':'DB-1','quosumentry':[{'id':11,'supplier':31,'isbid':true},"
@@ -202,7 +202,7 @@ public class NoticeJobsTest extends JobTestBase {
 			+ "{'id':3,'billno':'GG-3','billstatus':'A','supscope':'1','duedate':'2020-05-01','istop':false},"
 			+ "{'id':4,'billno':'GG-4','billstatus':'A','supscope':'1','istop':false}]," + BASE + "}";
 
-	// #30, #64
+	// submit: B, reply status "0"
 	@Test
 	public void submitNotice() {
 		data(NOTICES);
@@ -212,7 +212,7 @@ public class NoticeJobsTest extends JobTestBase {
 		assertEquals("0", stored("sou_notice", 1).getDynamicObjectCollection("entryentity").get(0).getString("replystatus"));
 	}
 
-	// #64 on submit and audit: specified scope without suppliers (_0), due date past (_2); no due date passes
+	// submit and audit: specified scope without suppliers (_0), due date past (_2); no due date passes
 	@Test
 	public void noticeValidatorRefusals() {
 		data(NOTICES);
@@ -228,7 +228,7 @@ public class NoticeJobsTest extends JobTestBase {
 		}
 	}
 
-	// #31: billdate now, every reply status "2"
+	// billdate now, every reply status "2"
 	@Test
 	public void auditNotice() {
 		data(NOTICES);
@@ -242,7 +242,7 @@ public class NoticeJobsTest extends JobTestBase {
 		}
 	}
 
-	// #32: reply statuses "1", replies cleared, pinned notices unpinned
+	// reply statuses "1", replies cleared, pinned notices unpinned
 	@Test
 	public void unauditNotice() {
 		data(NOTICES.replace("'billstatus':'A'", "'billstatus':'C'"));

@@ -21,7 +21,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.stubs.Values;
 
-/** Pushes to quote, purchase order, contract and delivery plan (jobs 46-49). */
+/** Pushes to quote, purchase order, contract and delivery plan. */
 public class PushJobsTest extends JobTestBase {
 
 	private static final String ENDED = "该询价单已经终止，不允许生成下游单据。";
@@ -76,7 +76,7 @@ public class PushJobsTest extends JobTestBase {
 		return new BigDecimal(v);
 	}
 
-	/** [46] Numbered, status cleared, contact, in-scope supplier, partner, round/count and earlier price filled. */
+	/** Numbered, status cleared, contact, in-scope supplier, partner, round/count and earlier price filled. */
 	@Test
 	public void inquiryToQuote() {
 		inquiryData("2");
@@ -98,7 +98,7 @@ public class PushJobsTest extends JobTestBase {
 		assertEquals(50L, row.getLong("lastwinbillid"));
 	}
 
-	/** [46] quote_source "sou" only marks the origin; the price bill chosen by autoBillNoMap; open scope takes the first partner supplier. */
+	/** quote_source "sou" only marks the origin; the price bill chosen by autoBillNoMap; open scope takes the first partner supplier. */
 	@Test
 	public void inquiryToQuoteOptions() {
 		inquiryData("1");
@@ -121,7 +121,7 @@ public class PushJobsTest extends JobTestBase {
 		assertEquals(40L, row.getLong("lastwinbillid"));
 	}
 
-	/** [46] A user who is no supplier contact and has no partner gets neither; the bill is still numbered. */
+	/** A user who is no supplier contact and has no partner gets neither; the bill is still numbered. */
 	@Test
 	public void inquiryToQuoteWithoutPartner() {
 		inquiryData("2");
@@ -136,7 +136,7 @@ public class PushJobsTest extends JobTestBase {
 		}
 	}
 
-	/** [47] Units and quantities converted by the material's units; the order defaults service applied. */
+	/** Units and quantities converted by the material's units; the order defaults service applied. */
 	@Test
 	public void compareToPurOrder() {
 		compareData();
@@ -155,7 +155,7 @@ public class PushJobsTest extends JobTestBase {
 		assertEquals(0, BigDecimal.ZERO.compareTo(bare.getBigDecimal("baseqty")));
 	}
 
-	/** [47] [48] A compare bill of an ended inquiry stops the whole push; one without inquiry number passes. */
+	/** A compare bill of an ended inquiry stops the whole push; one without inquiry number passes. */
 	@Test
 	public void endedInquiryRefused() {
 		compareData();
@@ -167,7 +167,7 @@ public class PushJobsTest extends JobTestBase {
 		assertEquals(1, push("sou_compare", "conm_purcontract", 55L).size());
 	}
 
-	/** [48] The contract defaults service applied; each contract keeps only its own source's attachments. */
+	/** The contract defaults service applied; each contract keeps only its own source's attachments. */
 	@Test
 	public void compareToContract() {
 		compareData();
@@ -187,7 +187,7 @@ public class PushJobsTest extends JobTestBase {
 		}
 	}
 
-	/** [49] Each order row gets one delivery plan row from its unit, quantities and delivery date. */
+	/** Each order row gets one delivery plan row from its unit, quantities and delivery date. */
 	@Test
 	public void deliveryPlan() {
 		compareData();

@@ -19,7 +19,7 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import stub.dispatch.scm.quo.IQuoteOperateService;
 
-/** Jobs of sou_quote: save [9], submit [10, 55], audit [11], unaudit [12], delete [13]. */
+/** Jobs of sou_quote: save, submit, audit, unaudit, delete. */
 public class QuoteJobsTest extends JobTestBase {
 
 	private static final String BASE = "'bos_org':[{'id':100}],'bd_currency':[{'id':1},{'id':2}],'bd_exratetable':[{'id':7}],"
@@ -61,7 +61,7 @@ public class QuoteJobsTest extends JobTestBase {
 		assertEquals(0, new BigDecimal(expected).compareTo(actual));
 	}
 
-	// [9] an empty row currency takes the header currency; the empty rate is looked up
+	// an empty row currency takes the header currency; the empty rate is looked up
 	@Test
 	public void saveFillsRowCurrencyAndRate() {
 		data("{'sou_quote':[{'id':1,'billno':'BJ-1','org':100,'curr':1,'loccurr':1,'exchtype':7,"
@@ -74,7 +74,7 @@ public class QuoteJobsTest extends JobTestBase {
 		assertDecimal("0.14", row("sou_quote", 1, 1).getBigDecimal("exrate"));
 	}
 
-	// [9] rules: the quotation type picks direct or indirect rate; a set rate is kept (zero is not);
+	// rules: the quotation type picks direct or indirect rate; a set rate is kept (zero is not);
 	// without local currency the rows are left as they are
 	@Test
 	public void saveRateRules() {
@@ -92,7 +92,7 @@ public class QuoteJobsTest extends JobTestBase {
 
 	private static final String PRICED = "'quotecurr':1,'exrate':'1','taxprice':'11.3','price':'10','taxrate':'13','amount':'10','taxamount':'11.3'";
 
-	// [10, 55] a fully priced quote on an open inquiry: status B and the login ip stamped
+	// a fully priced quote on an open inquiry: status B and the login ip stamped
 	@Test
 	public void submitStampsStatusAndIp() {
 		data("{'sou_quote':[{'id':1,'billno':'BJ-1','billstatus':'A','inquiryno':'XJ-1','supplier':300,'taxtype':'1',"
@@ -105,7 +105,7 @@ public class QuoteJobsTest extends JobTestBase {
 		assertEquals("127.0.0.1", stored("sou_quote", 1).getString("ipaddress"));
 	}
 
-	// [55] refusals: the quote service's answer, row errors (before the whole-bill check), the
+	// refusals: the quote service's answer, row errors (before the whole-bill check), the
 	// whole-bill check, no priced row, and the warnings that hold a bill back
 	@Test
 	public void submitRefusals() {
@@ -134,7 +134,7 @@ public class QuoteJobsTest extends JobTestBase {
 		}
 	}
 
-	// [55] the option mobopvartaxrate silences the price and tax-rate warnings (and with them _3)
+	// the option mobopvartaxrate silences the price and tax-rate warnings (and with them _3)
 	@Test
 	public void submitWarningsSilencedByMobileOption() {
 		data("{'sou_quote':[{'id':4,'billno':'BJ-4','taxtype':'2','materialentry':[{'id':41,'price':'0','taxrate':'0'}]},"
@@ -148,7 +148,7 @@ public class QuoteJobsTest extends JobTestBase {
 		assertEquals("B", stored("sou_quote", 5).getString("billstatus"));
 	}
 
-	// [11] status C, bizstatus by open type, the quote service receives the audited bills; an
+	// status C, bizstatus by open type, the quote service receives the audited bills; an
 	// unsubmitted quote is refused
 	@Test
 	public void auditSetsBizStatusAndCallsService() {
@@ -164,7 +164,7 @@ public class QuoteJobsTest extends JobTestBase {
 		assertEquals(List.of(1L, 2L), ids(IQuoteOperateService.getAudited()));
 	}
 
-	// [12] status A, bizstatus cleared, the service receives the bill; an adopted or unaudited quote
+	// status A, bizstatus cleared, the service receives the bill; an adopted or unaudited quote
 	// is refused
 	@Test
 	public void unauditClearsBizStatusAndCallsService() {
@@ -180,7 +180,7 @@ public class QuoteJobsTest extends JobTestBase {
 		assertEquals(List.of(1L), ids(IQuoteOperateService.getUnAudited()));
 	}
 
-	// [13] the quote and its cost-item records go; another quote's stay
+	// the quote and its cost-item records go; another quote's stay
 	@Test
 	public void deleteRemovesQuoteAndCostItems() {
 		data("{'sou_quote':[{'id':1,'billno':'BJ-1','billstatus':'A'},{'id':2,'billno':'BJ-2','billstatus':'A'}],"

@@ -52,7 +52,7 @@ public class SharedJobsTest extends JobTestBase {
 		return list;
 	}
 
-	// [33] an empty creator becomes the current user, an empty create time now; set ones stay
+	// an empty creator becomes the current user, an empty create time now; set ones stay
 	@Test
 	public void creatorDefaults() {
 		data("{'sou_quote':[{'id':1,'billno':'BJ-1'},{'id':2,'billno':'BJ-2','creator':7,'createtime':'2026-01-02 03:04:05'}],"
@@ -66,7 +66,7 @@ public class SharedJobsTest extends JobTestBase {
 		assertEquals("2026-01-02 03:04:05", stored("sou_quote", 2).getString("createtime"));
 	}
 
-	// [34] an empty bill type becomes the default, enabled, audited type of that form
+	// an empty bill type becomes the default, enabled, audited type of that form
 	@Test
 	public void billTypeDefault() {
 		data("{'sou_compare':[{'id':1,'billno':'BJ-1'},{'id':2,'billno':'BJ-2','billtype':52}],'bos_billtype':["
@@ -80,7 +80,7 @@ public class SharedJobsTest extends JobTestBase {
 		assertEquals(52L, stored("sou_compare", 2).getLong("billtype_id"));
 	}
 
-	// [34] with no default that is enabled and audited for the form the type stays empty
+	// with no default that is enabled and audited for the form the type stays empty
 	@Test
 	public void billTypeWithoutDefaultStaysEmpty() {
 		data("{'sou_compare':[{'id':1,'billno':'BJ-1'}],'bos_billtype':["
@@ -90,7 +90,7 @@ public class SharedJobsTest extends JobTestBase {
 		assertEquals(0L, stored("sou_compare", 1).getLong("billtype_id"));
 	}
 
-	// [35] base unit from the material, base and confirmed base quantities converted on a quote
+	// base unit from the material, base and confirmed base quantities converted on a quote
 	@Test
 	public void baseQuantities() {
 		data("{'sou_quote':[{'id':1,'billno':'BJ-1','materialentry':["
@@ -106,7 +106,7 @@ public class SharedJobsTest extends JobTestBase {
 		assertQty("9", row("sou_quote", 1, 1), "basicqty");
 	}
 
-	// [35] the import option recomputes every row; general conversions serve any material; a row
+	// the import option recomputes every row; general conversions serve any material; a row
 	// without a material or a conversion gets 0
 	@Test
 	public void baseQuantitiesOnImportAndWithoutInputs() {
@@ -123,7 +123,7 @@ public class SharedJobsTest extends JobTestBase {
 		assertQty("0", row("sou_inquiry", 1, 2), "basicqty");
 	}
 
-	// [36] the bills of the chosen form and dates with a unit other than the base unit are recomputed
+	// the bills of the chosen form and dates with a unit other than the base unit are recomputed
 	@Test
 	public void baseQuantityRepair() {
 		data("{'sou_updatebaseqty':[{'id':1,'billtype':9,'startdate':'2026-01-01','enddate':'2026-03-31'}],"
@@ -144,7 +144,7 @@ public class SharedJobsTest extends JobTestBase {
 		assertQty("1", row("sou_quote", 3, 0), "basicqty");
 	}
 
-	// [37] the replaced bills are saved only with the option SOU_MATERIAL_REPLACE_OP "1"
+	// the replaced bills are saved only with the option SOU_MATERIAL_REPLACE_OP "1"
 	@Test
 	public void materialReplace() {
 		data("{'sou_inquiry':[{'id':1,'billno':'XJ-1','billstatus':'C','materialentry':[{'id':11,'material':5,'qty':2}]}],"
@@ -169,7 +169,7 @@ public class SharedJobsTest extends JobTestBase {
 			+ "{'id':103,'name':'Zhang','person':9,'phone':'5550103','enable':'0','status':'C'},"
 			+ "{'id':104,'name':'Li','person':10,'phone':'','enable':'1','status':'C'}]";
 
-	// [38] under EAS configuration the publisher's name sets person, operator and phone
+	// under EAS configuration the publisher's name sets person, operator and phone
 	@Test
 	public void purchaserFromPublisher() {
 		data("{'sou_inquiry':[{'id':1,'billno':'XJ-1','publisher':'EAS_Zhang'},"
@@ -191,7 +191,7 @@ public class SharedJobsTest extends JobTestBase {
 		assertEquals(0L, stored("sou_inquiry", 3).getLong("person_id"));
 	}
 
-	// [38] XK configuration does the same; without either configuration nothing is set
+	// XK configuration does the same; without either configuration nothing is set
 	@Test
 	public void purchaserOnlyUnderConfiguration() {
 		data("{'sou_inquiry':[{'id':1,'billno':'XJ-1','publisher':'Zhang'}]," + PERSONS + "}");
@@ -203,7 +203,7 @@ public class SharedJobsTest extends JobTestBase {
 		assertEquals(102L, stored("sou_inquiry", 1).getLong("person_id"));
 	}
 
-	// [39] the operation is cancelled when it has no bills; with bills it goes on
+	// the operation is cancelled when it has no bills; with bills it goes on
 	@Test
 	public void titleWriteBackCancelsWithoutBills() {
 		data("{'scp_saloutstock':[{'id':1,'billno':'FH-1'}]}");
@@ -215,7 +215,7 @@ public class SharedJobsTest extends JobTestBase {
 		assertEquals("A", stored("scp_saloutstock", 1).getString("billstatus"));
 	}
 
-	// [65] ladder rows: an open last ladder passes; from >= to, a gap and prices <= 0 are refused
+	// ladder rows: an open last ladder passes; from >= to, a gap and prices <= 0 are refused
 	@Test
 	public void ladderPrices() {
 		data("{'sou_quote':[{'id':1,'billno':'BJ-1','materialentry':[{'id':11,'qty':2,'laddersubentry':["
